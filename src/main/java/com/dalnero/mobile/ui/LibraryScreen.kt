@@ -1,0 +1,302 @@
+package com.dalnero.mobile.ui
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.dalnero.mobile.data.LocalAudio
+import com.dalnero.mobile.data.Track
+import com.dalnero.mobile.ui.theme.accent
+import com.dalnero.mobile.ui.theme.elevated
+import com.dalnero.mobile.ui.theme.onAccent
+import com.dalnero.mobile.ui.theme.panel
+import com.dalnero.mobile.ui.theme.textPrimary
+import com.dalnero.mobile.ui.theme.textSecondary
+import com.dalnero.mobile.ui.theme.textTertiary
+
+// 선반 카드용 그라데이션 색.
+private val LIKED_COLORS = listOf(Color(0xFF2B2058), Color(0xFF7B5CE0))
+/**
+ * Each pair is the start and end colour of the tile's linear gradient.
+ */
+private val CACHED_COLORS = listOf(Color(0xFF3D2410), Color(0xFFC46A22))
+private val DEVICE_COLORS = listOf(Color(0xFF0E2A28), Color(0xFF2E8C78))
+
+/**
+ * 라이브러리 화면.
+ *
+ *  - 큰 헤더 + 검색
+ *  - 가로 선반 필터(전체 / 좋아요 / 오프라인 / 내 기기)
+ *  - '전체' 화면 맨 위의 선반 카드
+ *  - 그라데이션 그리프가 있는 작은 카드
+ */
+@Composable
+fun LibraryScreen(
+  liked: List<Track>,
+  recent: List<Track>,
+  downloads: List<Track>,
+  local: List<Track>,
+  playingId: String?,
+  onPlay: (List<Track>, Int) -> Unit,
+  onToggleLike: (Track) -> Unit,
+  onRemoveDownload: (Track) -> Unit,
+) {
+  val ctx = LocalContext.current
+  // Held with remember, so the filter and query reset when this screen leaves composition.
+  var filter by remember { mutableStateOf(Shelf.All) }
+  var query by remember { mutableStateOf("") }
+
+  // 로컬 파일용 런타임 권한 요청 흐름.
+  var hasAudioPermission by remember { mutableStateOf(LocalAudio.hasPermission(ctx)) }
+  // Only a grant triggers a rescan; a denial just updates the flag so the request row stays.
+  val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    hasAudioPermission = granted
+    if (granted) LocalAudio.refresh(ctx)
+  }
+
+  // Rebuilt only when liked changes, so each row's like check is a set lookup instead of a list
+  // scan.
+  val likedIds = remember(liked) { liked.mapTo(HashSet()) { it.id } }
+
+  // 검색어로 필터된 목록을 단일 진실 공급원에서 얻는다. 여러 선반에서 사용.
+  fun visible(source: List<Track>): List<Track> {
+    // A blank or all-space query returns the source list itself. The fields are joined with
+    // spaces, so "Artist Album" can match across two fields; case is ignored.
+    val q = query.trim()
+    if (q.isEmpty()) return source
+    return source.filter { t ->
+      (t.title + " " + t.artist + " " + t.album).contains(q, ignoreCase = true)
+    }
+  }
+
+  Column(Modifier.fillMaxSize()) {
+    // 큰 제목.
+    Text(
+      t("lib.title"),
+      fontSize = 30.sp, fontWeight = FontWeight.Bold, color = textPrimary,
+      modifier = Modifier.padding(start = 20.dp, top = 10.dp, bottom = 12.dp),
+    )
+
+    // 검색 박스 — 제목과 필터 선반 사이에 둬서 탭 사이에서도 지속됨.
+    LibrarySearch(query = query, onQueryChange = { query = it })
+    Spacer(Modifier.height(10.dp))
+
+    // 가로 필터 선반.
+    LazyRow(
+      contentPadding = PaddingValues(horizontal = 16.dp),
+      horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+      // Chip order follows the declaration order of Shelf.
+      items(Shelf.entries.toList()) { s ->
+        FilterChipBar(label = s.label(), selected = filter == s) { filter = s }
+      }
+    }
+    Spacer(Modifier.height(4.dp))
+
+    LazyColumn(
+      modifier = Modifier.fillMaxSize(),
+      contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
+    ) {
+      when (filter) {
+        Shelf.All -> {
+          // 선반 카드 + 최근 트랙 목록.
+          item { AllHeader(liked, downloads, local, onSelect = { filter = it }) }
+          item { SectionLabel(t("lib.recent")) }
+          // The hint checks the source list, not the filtered one, so a query that matches nothing
+          // shows only the section label.
+          if (recent.isEmpty()) item { EmptyHint(t("lib.empty.recent")) }
+          // onPlay gets the full unfiltered list and the index in that list, not in vis, so a tap
+          // while searching still queues every recent track. indexOf returns the first equal
+          // entry, so with duplicates playback starts at the first copy.
+          val vis = visible(recent)
+          items(vis) { track ->
+            TrackRow(
+              track = track, isPlaying = track.id == playingId,
+              onClick = { onPlay(recent, recent.indexOf(track)) },
+              onLike = onToggleLike, onDownload = {}, isLiked = track.id in likedIds,
+            )
+          }
+        }
+
+        Shelf.Liked -> {
+          item { LikedHeader(liked, ctx) }
+          if (liked.isEmpty()) item { EmptyHint(t("lib.empty.liked")) }
+          // Every row here comes from liked, so isLiked is fixed to true.
+          val vis = visible(liked)
+          items(vis) { track ->
+            TrackRow(
+              track = track, isPlaying = track.id == playingId,
+              onClick = { onPlay(liked, liked.indexOf(track)) },
+              onLike = onToggleLike, onDownload = {}, isLiked = true,
+            )
+          }
+        }
+
+        Shelf.Cached -> {
+          item { CachedHeader(downloads) }
+          if (downloads.isEmpty()) item { EmptyHint(t("lib.empty.cached")) }
+          // Liking is a no-op here; the download slot removes the cached copy instead.
+          val vis = visible(downloads)
+          items(vis) { track ->
+            TrackRow(
+              track = track, isPlaying = track.id == playingId,
+              onClick = { onPlay(downloads, downloads.indexOf(track)) },
+              onLike = {}, onDownload = { onRemoveDownload(track) },
+              downloaded = true, downloadLabel = t("action.remove"),
+            )
+          }
+        }
+
+        Shelf.Device -> {
+          item { SectionLabel(t("lib.device")) }
+          // Permission is checked before emptiness; without it the list would always be empty and
+          // would wrongly show the no-tracks hint.
+          if (!hasAudioPermission) {
+            item { PermissionRequest(onGrant = { permLauncher.launch(LocalAudio.permission()) }) }
+          } else if (local.isEmpty()) {
+            item { NoLocalTracks(onRefresh = { LocalAudio.refresh(ctx) }) }
+          } else {
+            item { DeviceHeader(local, onRefresh = { LocalAudio.refresh(ctx) }) }
+            val vis = visible(local)
+            items(vis) { track ->
+              TrackRow(
+                track = track, isPlaying = track.id == playingId,
+                onClick = { onPlay(local, local.indexOf(track)) },
+                onLike = onToggleLike, onDownload = {}, isLiked = track.id in likedIds,
+              )
+            }
+          }
+        }
+      }
+    }
+  }
+}
+
+@Composable
+private fun LibrarySearch(query: String, onQueryChange: (String) -> Unit) {
+  Row(
+    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+      .clip(RoundedCornerShape(16.dp)).background(elevated)
+      .padding(horizontal = 14.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Icon(Icons.Rounded.Search, null, tint = textTertiary, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(10.dp))
+    BasicTextField(
+      value = query,
+      onValueChange = onQueryChange,
+      singleLine = true,
+      textStyle = TextStyle(color = textPrimary, fontSize = 14.sp),
+      cursorBrush = SolidColor(accent),
+      modifier = Modifier.weight(1f).padding(vertical = 12.dp),
+      decorationBox = { inner ->
+        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
+          // The placeholder is drawn only while the query is empty, and inner() comes after it so
+          // the cursor and text sit on top.
+          if (query.isEmpty()) Text(t("lib.search"), fontSize = 14.sp, color = textTertiary)
+          inner()
+        }
+      },
+    )
+  }
+}
+
+// ───────────────── Home shelves ─────────────────
+
+@Composable
+private fun ShelfTile(
+  modifier: Modifier,
+  icon: ImageVector,
+  title: String,
+  count: Int,
+  colors: List<Color>,
+  onClick: () -> Unit,
+) {
+  Column(
+    modifier = modifier.clip(RoundedCornerShape(14.dp)).clickable(onClick = onClick),
+  ) {
+    Box(
+      Modifier.fillMaxWidth().aspectRatio(1f)
+        .clip(RoundedCornerShape(14.dp))
+        .background(Brush.linearGradient(colors)),
+      contentAlignment = Alignment.Center,
+    ) {
+      Icon(icon, null, tint = Color.White.copy(alpha = 0.9f),
+        modifier = Modifier.size(34.dp))
+    }
+    Spacer(Modifier.height(8.dp))
+    Text(title, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, color = textPrimary, maxLines = 1)
+    Text(songCount(count), fontSize = 11.5.sp, color = textTertiary)
+  }
+}
+
+@Composable
+private fun InstallButton(text: String, primary: Boolean = true, onClick: () -> Unit) {
+  Row(
+    modifier = Modifier.clip(RoundedCornerShape(20.dp))
+      .background(if (primary) accent else panel)
+      .clickable(enabled = primary, onClick = onClick)
+      .padding(horizontal = 14.dp, vertical = 9.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Icon(Icons.Rounded.Download, null, tint = if (primary) onAccent else textTertiary,
+      modifier = Modifier.size(16.dp))
+    Spacer(Modifier.width(6.dp))
+    Text(text, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
+      color = if (primary) onAccent else textTertiary)
+  }
+}
+
+@Composable
+private fun RefreshButton(onClick: () -> Unit) {
+  Row(
+    modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(panel)
+      .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 7.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Icon(Icons.Rounded.Refresh, null, tint = textSecondary, modifier = Modifier.size(15.dp))
+    Spacer(Modifier.width(6.dp))
+    Text(t("lib.refresh"), fontSize = 12.sp, color = textSecondary)
+  }
+}

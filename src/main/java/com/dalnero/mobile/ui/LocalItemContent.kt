@@ -1,0 +1,94 @@
+package com.dalnero.mobile.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import kotlin.Unit
+
+/**
+ * Renders one row of the local list; index picks from items, while playback gets the whole local
+ * list as its queue.
+ */
+internal class LocalItemContent(
+    private val items: List<com.dalnero.mobile.data.Track>,
+    private val currentId: String?,
+    private val onPlay: (List<com.dalnero.mobile.data.Track>, Int) -> Unit,
+    private val local: List<com.dalnero.mobile.data.Track>,
+    private val query: MutableState<String>,
+    private val likedIds: java.util.HashSet<String>,
+    private val onToggleLike: (com.dalnero.mobile.data.Track) -> Unit
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+        p3: Composer,
+        p4: Int
+    ) {
+        val composer = p3
+        val index = p2
+        var change = p4
+        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
+
+        // The caller supplied no scope bits, so compare the scope: 4 means changed, 2 unchanged.
+        if ((p4 and 6) == 0) {
+            change = change or if (composer.changed(p1)) 4 else 2
+        }
+        // The same for index in bits 0x30: 32 changed, 16 unchanged.
+        if ((change and 0x30) == 0) {
+            change = change or if (composer.changed(index)) 32 else 16
+        }
+        // Nothing relevant changed: reuse the previous composition
+        if (change and 147 == 146 && composer.skipping) {
+            composer.skipToGroupEnd()
+            return
+        }
+
+        if (isTraceInProgress()) {
+            traceEventStart(
+                -632812321,
+                change,
+                -1,
+                "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)"
+            )
+        }
+
+        val track = items[index]
+        composer.startReplaceGroup(874340431)
+        val current = currentId == track.id
+        composer.startReplaceGroup(-2050000079)
+        val onClick = composer.changed(onPlay)
+        val queue = composer.changedInstance(local)
+        val track0 = composer.changed(track)
+        var play = composer.rememberedValue()
+        // Rebuild the play callback only when onPlay, the local list instance or the track
+        // differs, or nothing is remembered yet.
+        if ((onClick or queue or track0) || play == Composer.Empty) {
+            play = LocalTrackPlay(onPlay, local, track, query)
+            composer.updateRememberedValue(play)
+        }
+        composer.endReplaceGroup()
+        val play0 = play as Function0<Unit>
+
+        TrackRow(
+            track,
+            current,
+            play0,
+            rememberComposableLambda(1380560664, true, LocalRowContent(likedIds, track, onToggleLike), composer, 54),
+            composer,
+            3072,
+            0
+        )
+
+        // Pairs with the group opened before current; starts and ends must stay balanced.
+        composer.endReplaceGroup()
+
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    }
+}

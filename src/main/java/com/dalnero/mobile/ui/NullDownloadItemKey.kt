@@ -1,0 +1,8 @@
+package com.dalnero.mobile.ui
+
+internal object NullDownloadItemKey : Function1<com.dalnero.mobile.data.Track, Nothing?> {
+    /**
+     * Yields null for every track; the track itself is never read.
+     */
+    override fun invoke(p1: com.dalnero.mobile.data.Track): Nothing? = null
+}

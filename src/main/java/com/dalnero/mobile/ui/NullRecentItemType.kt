@@ -1,0 +1,8 @@
+package com.dalnero.mobile.ui
+
+internal object NullRecentItemType : Function1<com.dalnero.mobile.data.Track, Nothing?> {
+    /**
+     * Every track gets a null content type, so all rows share one.
+     */
+    override fun invoke(p1: com.dalnero.mobile.data.Track): Nothing? = null
+}
