@@ -58,7 +58,7 @@ fun App() {
     // First-launch onboarding (also reopened to edit taste), laid out right-to-left for Arabic.
     // Returns directly without building the main UI.
     if (!Settings.onboarded || editingTaste) {
-        val dir = if (isArabic()) LayoutDirection.Rtl else LayoutDirection.Ltr
+        val dir = if (isArabic) LayoutDirection.Rtl else LayoutDirection.Ltr
         CompositionLocalProvider(LocalLayoutDirection provides dir) {
             Box(Modifier.fillMaxSize().background(Bg)) { OnboardingScreen(onDone = { editingTaste = false }) }
         }
@@ -110,7 +110,7 @@ fun App() {
 
     // The UI follows the user's chosen language — force the layout direction to match it, so Arabic
     // screens render right-to-left regardless of the device locale.
-    val dir = if (isArabic()) LayoutDirection.Rtl else LayoutDirection.Ltr
+    val dir = if (isArabic) LayoutDirection.Rtl else LayoutDirection.Ltr
     CompositionLocalProvider(LocalLayoutDirection provides dir) {
     Box(Modifier.fillMaxSize().background(Bg)) {
         // Main tab area, with the mini-player and bottom bar below it.
@@ -118,9 +118,9 @@ fun App() {
             Box(Modifier.weight(1f)) {
                 when (tab) {
                     // toList() hands screens a snapshot rather than the live collections.
-                    0 -> HomeScreen(liked, recent, Downloads.items.toList(), LocalAudio.items.toList(), Playback.current?.id, GenreMixes.mixes.toList(), GenreMixes.loading, mostPlayed, albums, onEditTaste = { editingTaste = true }, onPlay = play, onLike = like)
-                    1 -> SearchScreen(onPlay = play, onLikeAll = likeAll)
-                    2 -> LibraryScreen(liked, recent, Downloads.items.toList(), LocalAudio.items.toList(), Playback.current?.id, onPlay = play, onLike = like, onRemoveDownload = { Downloads.remove(ctx, it) })
+                    0 -> HomeScreen(liked, recent, Downloads.items.toList(), LocalAudio.items.toList(), Playback.current?.id, GenreMixes.mixes.toList(), GenreMixes.loading, mostPlayed, albums, onRefreshMixes = { editingTaste = true }, onPlay = play, onToggleLike = like)
+                    1 -> SearchScreen(onPlay = play, onSelect = likeAll)
+                    2 -> LibraryScreen(liked, recent, Downloads.items.toList(), LocalAudio.items.toList(), Playback.current?.id, onPlay = play, onToggleLike = like, onRemoveDownload = { Downloads.remove(ctx, it) })
                     else -> SettingsScreen()
                 }
             }
@@ -134,7 +134,7 @@ fun App() {
         AnimatedVisibility(visible = playerExpanded, modifier = Modifier.fillMaxSize(), enter = slideInVertically { it }, exit = slideOutVertically { it }) {
             val cur = Playback.current
             // Liked state is matched by track id, not by object identity.
-            NowPlayingScreen(liked = cur != null && liked.any { it.id == cur.id }, onClose = { playerExpanded = false }, onLike = { t -> store.toggleLike(t); liked = store.liked() })
+            NowPlayingScreen(liked = cur != null && liked.any { it.id == cur.id }, onClose = { playerExpanded = false }, onToggleLike = { t -> store.toggleLike(t); liked = store.liked() })
         }
         }
     }

@@ -84,6 +84,8 @@ fun HomeScreen(
             }
         }
 
+        item(content = HomeScreenEditTasteItem(onRefreshMixes).content)
+
         // There are three states here. With no mixes and no loading, a prompt is shown. While
         // loading with no mixes, there is a header and a progress line. Otherwise the header and
         // the row are shown, and mixes that already exist stay visible during a refresh.
@@ -178,7 +180,7 @@ fun HomeScreen(
                         // An album without tracks gets no card at all, because both its cover and
                         // its queue come from its tracks.
                         if (tracks.isNotEmpty()) {
-                            SquareCard(album.title, album.artist, tracks.first()) { onPlay(tracks, 0) }
+                            SquareCard(album.name, album.artist, tracks.first()) { onPlay(tracks, 0) }
                         }
                     }
                 }
@@ -324,7 +326,7 @@ private fun WaveBackdrop(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun TasteMixCard(mix:GenreMix, index: Int, onClick:()->Unit){
+internal fun TasteMixCard(mix:GenreMix, index: Int, onClick:()->Unit){
     // Colours cycle by index, so the seventh mix reuses the first gradient.
     val colors = MIX_COLORS[index % MIX_COLORS.size]
     Column(Modifier.width(150.dp).clip(RoundedCornerShape(16.dp)).clickable(onClick = onClick)) {

@@ -1,5 +1,6 @@
 package com.dalnero.mobile.ui
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -18,17 +19,20 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Folder
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +49,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dalnero.mobile.data.Downloads
 import com.dalnero.mobile.data.LocalAudio
 import com.dalnero.mobile.data.Track
 import com.dalnero.mobile.ui.theme.accent
@@ -56,12 +61,12 @@ import com.dalnero.mobile.ui.theme.textSecondary
 import com.dalnero.mobile.ui.theme.textTertiary
 
 // 선반 카드용 그라데이션 색.
-private val LIKED_COLORS = listOf(Color(0xFF2B2058), Color(0xFF7B5CE0))
+val LIKED_COLORS = listOf(Color(0xFF2B2058), Color(0xFF7B5CE0))
 /**
  * Each pair is the start and end colour of the tile's linear gradient.
  */
-private val CACHED_COLORS = listOf(Color(0xFF3D2410), Color(0xFFC46A22))
-private val DEVICE_COLORS = listOf(Color(0xFF0E2A28), Color(0xFF2E8C78))
+val CACHED_COLORS = listOf(Color(0xFF3D2410), Color(0xFFC46A22))
+val DEVICE_COLORS = listOf(Color(0xFF0E2A28), Color(0xFF2E8C78))
 
 /**
  * 라이브러리 화면.
@@ -145,7 +150,7 @@ fun LibraryScreen(
           item { SectionLabel(t("lib.recent")) }
           // The hint checks the source list, not the filtered one, so a query that matches nothing
           // shows only the section label.
-          if (recent.isEmpty()) item { EmptyHint(t("lib.empty.recent")) }
+          if (recent.isEmpty()) item { EmptyHint(t("lib.emptyRecent")) }
           // onPlay gets the full unfiltered list and the index in that list, not in vis, so a tap
           // while searching still queues every recent track. indexOf returns the first equal
           // entry, so with duplicates playback starts at the first copy.
@@ -161,7 +166,7 @@ fun LibraryScreen(
 
         Shelf.Liked -> {
           item { LikedHeader(liked, ctx) }
-          if (liked.isEmpty()) item { EmptyHint(t("lib.empty.liked")) }
+          if (liked.isEmpty()) item { EmptyHint(t("lib.emptyLiked")) }
           // Every row here comes from liked, so isLiked is fixed to true.
           val vis = visible(liked)
           items(vis) { track ->
@@ -175,7 +180,7 @@ fun LibraryScreen(
 
         Shelf.Cached -> {
           item { CachedHeader(downloads) }
-          if (downloads.isEmpty()) item { EmptyHint(t("lib.empty.cached")) }
+          if (downloads.isEmpty()) item { EmptyHint(t("lib.emptyCached")) }
           // Liking is a no-op here; the download slot removes the cached copy instead.
           val vis = visible(downloads)
           items(vis) { track ->
@@ -183,7 +188,7 @@ fun LibraryScreen(
               track = track, isPlaying = track.id == playingId,
               onClick = { onPlay(downloads, downloads.indexOf(track)) },
               onLike = {}, onDownload = { onRemoveDownload(track) },
-              downloaded = true, downloadLabel = t("action.remove"),
+              downloaded = true, downloadLabel = t("set.delete"),
             )
           }
         }
@@ -245,7 +250,7 @@ private fun LibrarySearch(query: String, onQueryChange: (String) -> Unit) {
 // ───────────────── Home shelves ─────────────────
 
 @Composable
-private fun ShelfTile(
+fun ShelfTile(
   modifier: Modifier,
   icon: ImageVector,
   title: String,
@@ -298,5 +303,85 @@ private fun RefreshButton(onClick: () -> Unit) {
     Icon(Icons.Rounded.Refresh, null, tint = textSecondary, modifier = Modifier.size(15.dp))
     Spacer(Modifier.width(6.dp))
     Text(t("lib.refresh"), fontSize = 12.sp, color = textSecondary)
+  }
+}
+
+// ───────────────── Shelf headers ─────────────────
+
+/** The All shelf's tiles; a tapped tile's shelf is handed to [onSelect]. */
+@Composable
+internal fun LazyItemScope.AllHeader(liked: List<Track>, downloads: List<Track>, local: List<Track>, onSelect: (Shelf) -> Unit) {
+  val shelf = remember { mutableStateOf(Shelf.All) }
+  LaunchedEffect(shelf.value) { if (shelf.value != Shelf.All) onSelect(shelf.value) }
+  LibraryShelvesItem(liked, downloads, local, shelf)(this)
+}
+
+/** Count of liked songs and how many are offline, with one button that installs the rest. */
+@Composable
+internal fun LikedHeader(liked: List<Track>, ctx: Context) {
+  if (liked.isEmpty()) return
+  // Read from Downloads' own state, so the button follows downloads as they start and land.
+  val kept = Downloads.items.mapTo(HashSet()) { it.id }
+  val missing = liked.filter { !it.isLocal && it.id !in kept }
+  ShelfSummary("${songCount(liked.size)} · ${liked.size - missing.size} ${t("lib.offline")}") {
+    when {
+      missing.any { Downloads.isDownloading(it.id) } -> InstallButton(t("lib.installing"), primary = false) {}
+      missing.isEmpty() -> InstallButton(t("lib.installed"), primary = false) {}
+      else -> InstallButton(t(if (missing.size == liked.size) "lib.installAll" else "lib.install")) {
+        Downloads.downloadAll(ctx, liked)
+      }
+    }
+  }
+}
+
+@Composable
+internal fun CachedHeader(downloads: List<Track>) {
+  ShelfSummary("${songCount(downloads.size)} · ${t("lib.offline")}") {}
+}
+
+@Composable
+internal fun DeviceHeader(local: List<Track>, onRefresh: () -> Unit) {
+  ShelfSummary(songCount(local.size)) { RefreshButton(onRefresh) }
+}
+
+@Composable
+private fun ShelfSummary(text: String, action: @Composable () -> Unit) {
+  Row(
+    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Text(text, fontSize = 13.sp, color = textSecondary, modifier = Modifier.weight(1f))
+    action()
+  }
+}
+
+@Composable
+internal fun PermissionRequest(onGrant: () -> Unit) {
+  DeviceNotice(t("lib.ownFiles"), t("lib.ownFilesBody")) {
+    Text(
+      t("lib.allowAccess"), fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = onAccent,
+      modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(accent).clickable(onClick = onGrant)
+        .padding(horizontal = 16.dp, vertical = 9.dp),
+    )
+  }
+}
+
+@Composable
+internal fun NoLocalTracks(onRefresh: () -> Unit) {
+  DeviceNotice(t("lib.noFiles"), t("lib.noFilesBody")) { RefreshButton(onRefresh) }
+}
+
+@Composable
+private fun DeviceNotice(title: String, body: String, action: @Composable () -> Unit) {
+  Column(
+    Modifier.fillMaxWidth().padding(8.dp).clip(RoundedCornerShape(14.dp)).background(elevated).padding(16.dp),
+  ) {
+    Icon(Icons.Rounded.Folder, null, tint = textSecondary, modifier = Modifier.size(28.dp))
+    Spacer(Modifier.height(10.dp))
+    Text(title, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = textPrimary)
+    Spacer(Modifier.height(4.dp))
+    Text(body, fontSize = 13.sp, color = textSecondary)
+    Spacer(Modifier.height(12.dp))
+    action()
   }
 }

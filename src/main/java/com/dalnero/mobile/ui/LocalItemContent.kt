@@ -68,7 +68,7 @@ internal class LocalItemContent(
         // Rebuild the play callback only when onPlay, the local list instance or the track
         // differs, or nothing is remembered yet.
         if ((onClick or queue or track0) || play == Composer.Empty) {
-            play = LocalTrackPlay(onPlay, local, track, query)
+            play = PlayLocalTrackAction(onPlay, local, track, query)
             composer.updateRememberedValue(play)
         }
         composer.endReplaceGroup()
@@ -78,7 +78,7 @@ internal class LocalItemContent(
             track,
             current,
             play0,
-            rememberComposableLambda(1380560664, true, LocalRowContent(likedIds, track, onToggleLike), composer, 54),
+            rememberComposableLambda(1380560664, true, TrackHeartButton(likedIds, track, onToggleLike), composer, 54),
             composer,
             3072,
             0

@@ -60,7 +60,6 @@ import com.dalnero.mobile.data.Lyrics
 import com.dalnero.mobile.data.Track
 import com.dalnero.mobile.data.formatMillis
 import com.dalnero.mobile.playback.Playback
-import com.dalnero.mobile.playback.RepeatMode
 import com.dalnero.mobile.ui.theme.accent
 import com.dalnero.mobile.ui.theme.bg
 import com.dalnero.mobile.ui.theme.danger
@@ -125,9 +124,7 @@ fun NowPlayingScreen(
     ) {
         // Header
         Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose) {
-                Icon(Icons.Rounded.KeyboardArrowDown, "Close")
-            }
+            IconButton(onClick = onClose, content = NowPlayingScreenComposables.lambda_1)
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(sourceLabel, color = textTertiary, fontSize = 9.sp, letterSpacing = 1.4.sp)
                 Text(
@@ -202,15 +199,8 @@ fun NowPlayingScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            IconButton(onClick = { Playback.toggleShuffle() }) {
-                Icon(
-                    Icons.Rounded.Shuffle, contentDescription = "Shuffle",
-                    tint = if (Playback.shuffleEnabled) accent else textTertiary,
-                )
-            }
-            IconButton(onClick = { Playback.previous() }) {
-                Icon(Icons.Rounded.SkipPrevious, contentDescription = "Previous", modifier = Modifier.size(30.dp))
-            }
+            IconButton(onClick = { Playback.toggleShuffle() }, content = NowPlayingScreenComposables.lambda_2)
+            IconButton(onClick = { Playback.previous() }, content = NowPlayingScreenComposables.lambda_3)
             Box(
                 modifier = Modifier
                     .size(66.dp)
@@ -226,17 +216,8 @@ fun NowPlayingScreen(
                     tint = onAccent,
                 )
             }
-            IconButton(onClick = { Playback.next() }) {
-                Icon(Icons.Rounded.SkipNext, contentDescription = "Next", modifier = Modifier.size(30.dp))
-            }
-            IconButton(onClick = { Playback.cycleRepeat() }) {
-                val (icon, tint) = when (Playback.repeatMode) {
-                    RepeatMode.OFF -> Icons.Rounded.Repeat to textTertiary
-                    RepeatMode.ALL -> Icons.Rounded.Repeat to accent
-                    RepeatMode.ONE -> Icons.Rounded.RepeatOne to accent
-                }
-                Icon(icon, contentDescription = "Repeat", tint = tint)
-            }
+            IconButton(onClick = { Playback.next() }, content = NowPlayingScreenComposables.lambda_4)
+            IconButton(onClick = { Playback.cycleRepeat() }, content = NowPlayingScreenComposables.lambda_5)
         }
 
         // The spacer is inside the let, so no gap is left when there is no error.

@@ -68,7 +68,7 @@ internal class RecentItemContent(
         // Rebuild the play callback only when onPlay, the recent list instance or the track
         // differs, or nothing is remembered yet, so TrackRow keeps a stable lambda.
         if ((onClick or queue or track0) || play == Composer.Empty) {
-            play = RecentTrackPlay(onPlay, recent, track, query)
+            play = PlayRecentTrackAction(onPlay, recent, track, query)
             composer.updateRememberedValue(play)
         }
         composer.endReplaceGroup()
@@ -78,7 +78,7 @@ internal class RecentItemContent(
             track,
             current,
             play0,
-            rememberComposableLambda(-339922128, true, RecentRowContent(likedIds, track, onToggleLike), composer, 54),
+            rememberComposableLambda(-339922128, true, TrackHeartButton(likedIds, track, onToggleLike), composer, 54),
             composer,
             3072,
             0

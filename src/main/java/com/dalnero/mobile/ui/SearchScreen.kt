@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -30,6 +29,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -278,7 +278,7 @@ fun SearchScreen(onPlay: (List<Track>, Int) -> Unit, onSelect: (List<Track>) -> 
                     info.value?.let { item { Text(it, color = textSecondary) } }
                     // The index is into results.value, the same list handed to onPlay, so the
                     // tapped row is the one that plays.
-                    itemsIndexed(results.value) { i, t -> TrackRow(t) { onPlay(results.value, i) } }
+                    items(results.value.size) { i -> TrackItem(results.value, onPlay, results)(this, i, currentComposer, 0) }
                 }
             }
         }
@@ -349,7 +349,7 @@ fun SearchScreen(onPlay: (List<Track>, Int) -> Unit, onSelect: (List<Track>) -> 
 
 /** A tonal suggestion that runs its search when tapped. */
 @Composable
-private fun SuggestionChip(text: String, onClick: () -> Unit) {
+internal fun SuggestionChip(text: String, onClick: () -> Unit) {
     Text(
         text,
         color = textSecondary,
@@ -363,7 +363,7 @@ private fun SuggestionChip(text: String, onClick: () -> Unit) {
 }
 
 /** Interleave two result lists, dropping tracks whose id was already taken. */
-private fun interleave(a: List<Track>, b: List<Track>): List<Track> {
+internal fun interleave(a: List<Track>, b: List<Track>): List<Track> {
     // Sized for the case where no ids repeat.
     val out = ArrayList<Track>(a.size + b.size)
     // Alternates a[0], b[0], a[1], b[1]…; once the shorter list runs out, the rest of the longer

@@ -10,12 +10,12 @@ import kotlinx.coroutines.coroutineScope
 // Spotify import and search helpers for the search screen.
 
 // Entries of a Spotify import; any failure yields an empty list.
-private fun spotifyEntries(cleaned: String): List<SpotifyImport.Entry> =
+internal fun readSpotifyEntries(cleaned: String): List<SpotifyImport.Entry> =
     runCatching { SpotifyImport.entries(cleaned) }.getOrNull().orEmpty()
 
 // Searches the selected source; for All, both sources are queried in
 // parallel and their results interleaved. Failures yield empty results.
-private suspend fun searchFound(selected: Source, cleaned: String): List<Track> = when (selected) {
+internal suspend fun searchTracks(selected: Source, cleaned: String): List<Track> = when (selected) {
     Source.YouTube -> runCatching { Innertube.searchSongs(cleaned, 30) }.getOrNull().orEmpty()
     Source.SoundCloud -> runCatching { SoundCloud.search(cleaned, 30) }.getOrNull().orEmpty()
     // Each async catches its own failure, so one source failing leaves the other's results intact
@@ -23,7 +23,7 @@ private suspend fun searchFound(selected: Source, cleaned: String): List<Track> 
     Source.All -> coroutineScope {
         // Each source is asked for 20 here instead of 30.
         val yt = async { runCatching { Innertube.searchSongs(cleaned, 20) }.getOrNull().orEmpty() }
-        val sc = async { runCatching { SoundCloud.search(cleaned, 20) }.getOrNull().orEmpty() }
+        val sc = async { soundCloudSearch(cleaned) }
         // Both requests are already running, so awaiting YouTube first does not delay SoundCloud.
         interleave(yt.await(), sc.await())
     }

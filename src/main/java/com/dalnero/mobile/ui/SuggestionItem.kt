@@ -14,7 +14,7 @@ import com.dalnero.mobile.data.Track
 /**
  * Renders one suggestion chip. An index outside items throws at the lookup.
  */
-class SuggestionItem(private val items: List<String>, private val focus: FocusManager, private val scope: kotlinx.coroutines.CoroutineScope, private val queryState: MutableState<String>, private val loadingState: MutableState<Boolean>, private val messageState: MutableState<String?>, private val noteState: MutableState<Pair<String, String>?>, private val didSearchState: MutableState<Boolean>, private val sourceState: MutableState<Source>, private val resultsState: MutableState<List<Track>>) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+internal class SuggestionItem(private val items: List<String>, private val focus: FocusManager, private val scope: kotlinx.coroutines.CoroutineScope, private val queryState: MutableState<String>, private val loadingState: MutableState<Boolean>, private val messageState: MutableState<String?>, private val noteState: MutableState<Pair<String, String>?>, private val didSearchState: MutableState<Boolean>, private val sourceState: MutableState<Source>, private val resultsState: MutableState<List<Track>>) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         var dirty: Int = changed

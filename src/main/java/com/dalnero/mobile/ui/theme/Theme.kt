@@ -60,6 +60,20 @@ val TextTertiary: Color get() = if (Palette.dark) Color(0x73FFFFFF) else Color(0
 
 val Stroke: Color get() = Color(if (Palette.dark) 0x1FFFFFFF else 0x14000000)
 
+// The lower-case names the screens import: the same tokens.
+val accent: Color get() = Accent
+val bg: Color get() = Bg
+val danger: Color get() = Danger
+val dialog: Color get() = Dialog
+val elevated: Color get() = Elevated
+val onAccent: Color get() = OnAccent
+val panel: Color get() = Panel
+val stroke: Color get() = Stroke
+val surfaceBase: Color get() = SurfaceBase
+val textPrimary: Color get() = TextPrimary
+val textSecondary: Color get() = TextSecondary
+val textTertiary: Color get() = TextTertiary
+
 /** Parses a color string such as `#RRGGBB`, falling back to the default accent. */
 fun colorFromHex(hex: String): Color = try {
     // parseColor throws on unknown formats, and any failure yields the default accent, the same as
