@@ -44,19 +44,19 @@ class DataSpec(val uri: Uri, val position: Long = 0, val length: Long = C.LENGTH
 }
 
 /** Reads a plain input stream, bounded by the length the open settled on. */
-private abstract class StreamDataSource : DataSource {
+private open class StreamReader {
     private var input: InputStream? = null
     private var remaining = C.LENGTH_UNSET
-    override var uri: Uri? = null
+    var uri: Uri? = null
 
-    protected fun opened(uri: Uri, input: InputStream, length: Long): Long {
+    fun opened(uri: Uri, input: InputStream, length: Long): Long {
         this.uri = uri
         this.input = input
         remaining = length
         return length
     }
 
-    override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
+    fun read(buffer: ByteArray, offset: Int, length: Int): Int {
         if (length == 0) return 0
         if (remaining == 0L) return C.RESULT_END_OF_INPUT
         val want = if (remaining == C.LENGTH_UNSET) length else minOf(length.toLong(), remaining).toInt()
@@ -66,7 +66,7 @@ private abstract class StreamDataSource : DataSource {
         return n
     }
 
-    override fun close() {
+    fun close() {
         try { input?.close() } finally { input = null; uri = null }
     }
 }
@@ -85,8 +85,11 @@ class DefaultHttpDataSource private constructor(
     private val readTimeoutMs: Int,
     private val allowCrossProtocolRedirects: Boolean,
     private val requestProperties: Map<String, String>,
-) : StreamDataSource(), HttpDataSource {
+) : HttpDataSource {
+    private val reader = StreamReader()
     private var connection: HttpURLConnection? = null
+    override val uri: Uri? get() = reader.uri
+    override fun read(buffer: ByteArray, offset: Int, length: Int) = reader.read(buffer, offset, length)
 
     override fun open(dataSpec: DataSpec): Long {
         var url = URL(dataSpec.uri.toString())
@@ -132,11 +135,11 @@ class DefaultHttpDataSource private constructor(
             code == 200 -> contentLength - dataSpec.position
             else -> contentLength
         }
-        return opened(Uri.parse(url.toString()), input, length)
+        return reader.opened(Uri.parse(url.toString()), input, length)
     }
 
     override fun close() {
-        try { super.close() } finally { connection?.disconnect(); connection = null }
+        try { reader.close() } finally { connection?.disconnect(); connection = null }
     }
 
     class Factory : HttpDataSource.Factory {
@@ -190,7 +193,7 @@ class DefaultDataSource private constructor(
         try { current?.close() } finally { current = null }
     }
 
-    private class LocalSource(private val input: () -> Pair<InputStream, Long>) : StreamDataSource() {
+    private class LocalSource(private val input: () -> Pair<InputStream, Long>) : StreamReader(), DataSource {
         override fun open(dataSpec: DataSpec): Long {
             val (stream, size) = input()
             stream.skipFully(dataSpec.position)

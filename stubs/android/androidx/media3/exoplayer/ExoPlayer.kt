@@ -85,7 +85,7 @@ private class StandInPlayer(
     private var clockStart = 0L
     override val currentPosition: Long
         get() {
-            val p = if (isPlaying) basePositionMs + (SystemClock.uptimeMillis() - clockStart) else basePositionMs
+            val p = if (isPlaying) basePositionMs + (SystemClock.uptimeMillis() - clockStart).coerceAtLeast(0) else basePositionMs
             return if (duration != C.TIME_UNSET) p.coerceAtMost(duration) else p
         }
 
@@ -142,20 +142,16 @@ private class StandInPlayer(
 
     /** Makes [to] the current item at [positionMs]; a prepared player opens it at once. */
     private fun moveTo(to: Int, positionMs: Long) {
-        if (to != index || items.getOrNull(to) !== currentItemLoaded) pending += Player.EVENT_MEDIA_ITEM_TRANSITION
         index = to
         basePositionMs = positionMs.coerceAtLeast(0)
         pending += Player.EVENT_POSITION_DISCONTINUITY
         if (playbackState != Player.STATE_IDLE && items.isNotEmpty()) load()
     }
 
-    private var currentItemLoaded: MediaItem? = null
-
     /** Opens the current item on the loading thread; the result comes back on the main thread. */
     private fun load() {
         val item = items[index]
         val generation = ++loadGeneration
-        currentItemLoaded = item
         playbackState = Player.STATE_BUFFERING
         duration = C.TIME_UNSET
         loader.execute {
@@ -194,7 +190,16 @@ private class StandInPlayer(
     private val pending = LinkedHashSet<Int>()
     private val errors = ArrayList<PlaybackException>()
     private var depth = 0
-    private var dispatchPosted = false
+    private val dispatch = Runnable {
+        val events = Player.Events(LinkedHashSet(pending))
+        val errs = errors.toList()
+        pending.clear()
+        errors.clear()
+        for (l in listeners.toList()) {
+            errs.forEach { l.onPlayerError(it) }
+            l.onEvents(this, events)
+        }
+    }
 
     private fun change(block: () -> Unit) {
         val wasPlaying = isPlaying
@@ -202,10 +207,12 @@ private class StandInPlayer(
         val pwr = playWhenReady
         val repeat = repeatMode
         val shuffle = shuffleModeEnabled
+        val item = currentMediaItem
         basePositionMs = currentPosition
         depth++
         try { block() } finally { depth-- }
         clockStart = SystemClock.uptimeMillis()
+        if (item !== currentMediaItem) pending += Player.EVENT_MEDIA_ITEM_TRANSITION
         if (state != playbackState) pending += Player.EVENT_PLAYBACK_STATE_CHANGED
         if (pwr != playWhenReady) pending += Player.EVENT_PLAY_WHEN_READY_CHANGED
         if (wasPlaying != isPlaying) pending += Player.EVENT_IS_PLAYING_CHANGED
@@ -216,21 +223,6 @@ private class StandInPlayer(
         if (isPlaying && duration != C.TIME_UNSET) {
             handler.postDelayed(endOfItem, (duration - currentPosition).coerceAtLeast(0))
         }
-        if (pending.isNotEmpty() && !dispatchPosted && !released) {
-            dispatchPosted = true
-            handler.post(::dispatch)
-        }
-    }
-
-    private fun dispatch() {
-        dispatchPosted = false
-        val events = Player.Events(LinkedHashSet(pending))
-        val errs = errors.toList()
-        pending.clear()
-        errors.clear()
-        for (l in listeners.toList()) {
-            errs.forEach { l.onPlayerError(it) }
-            l.onEvents(this, events)
-        }
+        if (pending.isNotEmpty() && !released && !handler.hasCallbacks(dispatch)) handler.post(dispatch)
     }
 }

@@ -31,7 +31,13 @@ object WebStandIn {
         }
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }.keyManagers, null, null)
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64)
+        // Another JVM's stand-in may hold the port (parallel runs on one machine): wait up to 10 minutes for it.
+        val until = System.currentTimeMillis() + 600_000
+        var server: HttpsServer? = null
+        while (server == null) server = try { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64) } catch (e: java.net.BindException) {
+            if (System.currentTimeMillis() > until) throw e
+            Thread.sleep(250); null
+        }
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "web-stand-in").apply { isDaemon = true } }
         val routes = Routes(Catalogue(JSONObject(File(System.getProperty("web.catalogue")).readText())))
@@ -39,6 +45,15 @@ object WebStandIn {
         server.start()
         System.setProperty("web.standin.started", "true")
     }
+
+    /** Every request so far as `host + path + "?" + query`, kept JVM-wide (across Robolectric sandboxes). */
+    @Suppress("UNCHECKED_CAST")
+    internal val log = System.getProperties().getOrPut("web.standin.log") {
+        java.util.Collections.synchronizedList(ArrayList<String>())
+    } as MutableList<String>
+
+    /** Test hook: how many requests so far contain [part] in `host + path + "?" + query`. */
+    fun hits(part: String): Int = synchronized(log) { log.count { part in it } }
 
     /** Test hook: SoundCloud's web client id changes; the old one is refused from now on. Returns the new id. */
     fun rotateClientId(): String =
@@ -110,6 +125,7 @@ internal class Routes(private val cat: Catalogue) {
             val path = ex.requestURI.rawPath
             val q = params(ex.requestURI.rawQuery)
             val body = ex.requestBody.readBytes().decodeToString()
+            if (!path.startsWith("/_standin/")) WebStandIn.log.add("$host$path?${ex.requestURI.rawQuery.orEmpty()}")
             when {
                 host == "soundcloud.com" -> soundcloudPage(path)
                 host == "a-v2.sndcdn.com" -> asset(path)
@@ -174,8 +190,7 @@ internal class Routes(private val cat: Catalogue) {
             val limit = q["limit"]?.toIntOrNull() ?: 20
             val found = cat.search(q["q"].orEmpty()) { it.sc > 0 }
             val arr = JSONArray().apply { found.take(limit).forEach { put(scTrack(it)) } }
-            return json(JSONObject().put("collection", arr).put("total_results", found.size)
-                .put("next_href", JSONObject.NULL).put("query_urn", "soundcloud:search:${found.hashCode()}"))
+            return json(JSONObject().put("collection", arr).put("total_results", found.size))
         }
         Regex("""/tracks/(\d+)""").matchEntire(path)?.let { m ->
             return scSong(m.groupValues[1].toLong())?.let { json(scTrack(it)) } ?: notFound
@@ -206,15 +221,13 @@ internal class Routes(private val cat: Catalogue) {
                 .put("url", "https://api-v2.soundcloud.com/media/soundcloud:tracks:${s.sc}/$preset/${if (snipped) "preview" else "stream"}/$protocol")
                 .put("preset", preset).put("duration", if (snipped) 30_000 else s.duration * 1000).put("snipped", snipped)
                 .put("format", JSONObject().put("protocol", protocol)
-                    .put("mime_type", if (preset.startsWith("mp3")) "audio/mpeg" else "audio/mp4; codecs=\"mp4a.40.2\""))
-                .put("quality", "sq"))
+                    .put("mime_type", if (preset.startsWith("mp3")) "audio/mpeg" else "audio/mp4; codecs=\"mp4a.40.2\"")))
         }
         return JSONObject().put("kind", "track").put("id", s.sc).put("title", s.title)
             .put("duration", s.duration * 1000).put("full_duration", s.duration * 1000 + 999)
             .put("genre", s.genre).put("artwork_url", if (s.raw.optBoolean("noArt")) JSONObject.NULL else art)
             .put("streamable", s.raw.optBoolean("streamable", true))
             .put("policy", s.raw.optString("policy", "ALLOW")).put("state", s.raw.optString("state", "finished"))
-            .put("permalink_url", "https://soundcloud.com/${s.artist.lowercase().replace(' ', '-')}/${s.title.lowercase().replace(' ', '-')}")
             .put("user", JSONObject().put("username", s.artist).put("avatar_url", "https://i1.sndcdn.com/avatars-${s.artist.length}-large.jpg"))
             .put("publisher_metadata", JSONObject().put("album_title", s.album).put("artist", s.artist))
             .put("media", JSONObject().put("transcodings", transcodings))
@@ -307,15 +320,13 @@ internal class Routes(private val cat: Catalogue) {
                 val size = cat.audio(s.yt!!).size
                 val expire = System.currentTimeMillis() / 1000 + 21_600
                 fun fmt(itag: Int, mime: String, bitrate: Int) = JSONObject().put("itag", itag).put("mimeType", mime).put("bitrate", bitrate)
-                    .put("contentLength", size.toString()).put("approxDurationMs", (s.duration * 1000).toString())
+                    .put("contentLength", size.toString())
                     .put("url", "https://rr5---sn-q4flrnle.googlevideo.com/videoplayback?expire=$expire&id=${s.yt}&itag=$itag&source=youtube" +
                         "&mime=${URLEncoder.encode(mime.substringBefore(';'), "UTF-8")}&clen=$size&dur=${s.duration}.000")
                 json(JSONObject().put("playabilityStatus", JSONObject().put("status", "OK").put("playableInEmbed", true))
                     .put("streamingData", JSONObject().put("expiresInSeconds", "21540").put("adaptiveFormats", JSONArray()
                         .put(fmt(251, "audio/webm; codecs=\"opus\"", 160_000))
-                        .put(fmt(140, "audio/mp4; codecs=\"mp4a.40.2\"", 130_000))))
-                    .put("videoDetails", JSONObject().put("videoId", s.yt).put("title", s.title).put("author", s.artist)
-                        .put("lengthSeconds", s.duration.toString())))
+                        .put(fmt(140, "audio/mp4; codecs=\"mp4a.40.2\"", 130_000)))))
             }
             else -> notFound
         }
@@ -345,8 +356,8 @@ internal class Routes(private val cat: Catalogue) {
                 .put("subtitle", list.optString("artist")).put("trackList", tracks)
         }
         val data = JSONObject().put("props", JSONObject().put("pageProps", JSONObject().put("state", JSONObject()
-            .put("data", JSONObject().put("entity", entity)).put("settings", JSONObject().put("theme", "dark")))))
-        return text("<!DOCTYPE html><html><head><title>Spotify Embed</title></head><body><div id=\"__next\"></div>" +
+            .put("data", JSONObject().put("entity", entity)))))
+        return text("<!DOCTYPE html><html><head><title>Spotify</title></head><body><div id=\"__next\"></div>" +
             "<script id=\"__NEXT_DATA__\" type=\"application/json\">$data</script></body></html>", "text/html; charset=utf-8")
     }
 
@@ -358,7 +369,7 @@ internal class Routes(private val cat: Catalogue) {
                 (duration == null || Math.abs(it.duration - duration) <= 2) && it.lyrics != null
         } ?: return json(JSONObject().put("code", 404).put("name", "TrackNotFound").put("message", "Failed to find specified track"), 404)
         val plain = s.lyrics!!.lines().map { it.replace(Regex("""\[[^]]*]"""), "").trim() }.joinToString("\n")
-        return json(JSONObject().put("id", s.title.hashCode() and 0xffffff).put("name", s.title).put("trackName", s.title)
+        return json(JSONObject().put("id", s.sc).put("trackName", s.title)
             .put("artistName", s.artist).put("albumName", s.album).put("duration", s.duration).put("instrumental", false)
             .put("plainLyrics", plain).put("syncedLyrics", s.lyrics))
     }

@@ -39,7 +39,7 @@ class PlayerService : MediaSessionService() {
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(30_000)
         // Wrap HTTP sources so each open is bounded by the stream's declared size.
-        val http2 = withBoundedRanges(http)
+        val http2 = http.withBoundedRanges()
 
         // Routes streaming by URI: Innertube video ids and SoundCloud track ids are resolved
         // to stream URLs; other URIs pass through unchanged.

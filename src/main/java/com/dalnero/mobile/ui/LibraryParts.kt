@@ -6,6 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import com.dalnero.mobile.data.LocalAudio
@@ -45,17 +46,21 @@ internal class DownloadTrackPlay(
   }
 }
 
-/** A liked row's trailing heart: every row is liked, so a tap unlikes. Called with its own type. */
-internal class LikedRowContent(private val track: Track, private val onToggleLike: (Track) -> Unit) {
-  @Composable
-  operator fun invoke() = HeartButton(true) { onToggleLike(track) }
+/** A liked row's trailing heart: every row is liked, so a tap unlikes. */
+internal class LikedRowContent(private val track: Track, private val onToggleLike: (Track) -> Unit) : (Composer, Int) -> Unit {
+  override fun invoke(composer: Composer, changed: Int) =
+    compose(composer) { HeartButton(true) { onToggleLike(track) } }
 }
 
-/** An offline row's trailing button, which removes the copy. Called with its own type. */
-internal class DownloadRowContent(private val onRemoveDownload: (Track) -> Unit, private val track: Track) {
-  @Composable
-  operator fun invoke() = IconButton(onClick = { onRemoveDownload(track) }, content = LibraryScreenComposables.lambda_5)
+/** An offline row's trailing button, which removes the copy. */
+internal class DownloadRowContent(private val onRemoveDownload: (Track) -> Unit, private val track: Track) : (Composer, Int) -> Unit {
+  override fun invoke(composer: Composer, changed: Int) =
+    compose(composer) { IconButton(onClick = { onRemoveDownload(track) }, content = LibraryScreenComposables.lambda_5) }
 }
+
+// Runs a composable lambda from plain code through the composer (as TrackItem does).
+@Suppress("UNCHECKED_CAST")
+private fun compose(composer: Composer, content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit)(composer, 0)
 
 /**
  * The library list for the selected shelf, rows filtered by the live query; [onAction] removes an

@@ -60,19 +60,19 @@ val TextTertiary: Color get() = if (Palette.dark) Color(0x73FFFFFF) else Color(0
 
 val Stroke: Color get() = Color(if (Palette.dark) 0x1FFFFFFF else 0x14000000)
 
-// The lower-case names the screens import: the same tokens.
-val accent: Color get() = Accent
-val bg: Color get() = Bg
-val danger: Color get() = Danger
-val dialog: Color get() = Dialog
-val elevated: Color get() = Elevated
-val onAccent: Color get() = OnAccent
-val panel: Color get() = Panel
-val stroke: Color get() = Stroke
-val surfaceBase: Color get() = SurfaceBase
-val textPrimary: Color get() = TextPrimary
-val textSecondary: Color get() = TextSecondary
-val textTertiary: Color get() = TextTertiary
+// The lower-case names the screens import: the same tokens (JVM names kept apart from the getters above).
+@get:JvmName("accentToken") val accent: Color get() = Accent
+@get:JvmName("bgToken") val bg: Color get() = Bg
+@get:JvmName("dangerToken") val danger: Color get() = Danger
+@get:JvmName("dialogToken") val dialog: Color get() = Dialog
+@get:JvmName("elevatedToken") val elevated: Color get() = Elevated
+@get:JvmName("onAccentToken") val onAccent: Color get() = OnAccent
+@get:JvmName("panelToken") val panel: Color get() = Panel
+@get:JvmName("strokeToken") val stroke: Color get() = Stroke
+@get:JvmName("surfaceBaseToken") val surfaceBase: Color get() = SurfaceBase
+@get:JvmName("textPrimaryToken") val textPrimary: Color get() = TextPrimary
+@get:JvmName("textSecondaryToken") val textSecondary: Color get() = TextSecondary
+@get:JvmName("textTertiaryToken") val textTertiary: Color get() = TextTertiary
 
 /** Parses a color string such as `#RRGGBB`, falling back to the default accent. */
 fun colorFromHex(hex: String): Color = try {
