@@ -83,8 +83,7 @@ object Innertube {
         val videoId = item.optJSONObject("playlistItemData")?.optString("videoId")?.ifEmpty { null }
             ?: watch?.optString("videoId")?.ifEmpty { null } ?: return null
         // Songs carry the ATV video type; music videos and uploads are left out.
-        val type = watch?.optJSONObject("watchEndpointSupportedConfigs")
-            ?.optJSONObject("watchEndpointMusicSupportedConfigs")
+        val type = watch?.optJSONObject("watchEndpointMusicSupportedConfigs")
             ?.optJSONObject("watchEndpointMusicConfig")?.optString("musicVideoType").orEmpty()
         if (type.isNotEmpty() && type != "MUSIC_VIDEO_TYPE_ATV") return null
         val title = titleRuns.joinToString("") { it.optString("text") }.trim().ifEmpty { return null }

@@ -36,6 +36,7 @@ class DownloadsTest {
         assertEquals(Innertube.declaredSize(Innertube.resolveAudioUrl(track.id)!!), file.length())
         assertEquals(track, Downloads.items.first())
         assertNull(Downloads.errors[track.id])
+        Downloads.remove(ctx, track) // Downloads is one object for the whole run: leave it as found
     }
 
     @Test fun hlsDownloadFollowsARelativeVariantAndStartsWithTheInitSection() {
@@ -55,6 +56,7 @@ class DownloadsTest {
         assertEquals(listOf("https://host.example/a/b/init.mp4", "https://host.example/a/b/seg-0.m4s",
             "https://cdn.example/s1.m4s"), plan)
         assertTrue(runCatching { Downloads.hlsPlan("#EXTM3U\n#EXT-X-ENDLIST\n", "https://h/x.m3u8") }.isFailure)
+        Downloads.remove(ctx, track)
     }
 
     @Test fun anEncryptedStreamIsRefusedAndTheFailureRecorded() {
@@ -63,6 +65,7 @@ class DownloadsTest {
         assertFalse(Downloads.isDownloaded(track.id))
         assertEquals("Download failed", Downloads.errors[track.id])
         assertTrue(Downloads.items.none { it.id == track.id })
+        Downloads.remove(ctx, track)
     }
 
     @Test fun theListIsPersistedAndReloaded() {

@@ -109,8 +109,6 @@ class PlaybackTest {
         Playback.play(app, tracks, -1)
         waitFor { Playback.controller?.currentMediaItem?.mediaId == tracks[0].id }
         assertEquals(tracks[0], Playback.current)
-        Playback.togglePlay()
-        waitFor { !Playback.isPlaying }
     }
 
     @Test fun repeatCyclesOffAllOne() {

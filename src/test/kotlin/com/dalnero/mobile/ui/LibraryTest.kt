@@ -1,6 +1,8 @@
 package com.dalnero.mobile.ui
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -54,6 +56,18 @@ class LibraryTest {
     private fun AppScene.rowButton(title: String, desc: String) = nodes()
         .filter { desc in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         .minBy { abs(it.boundsInRoot.center.y - node(title)!!.boundsInRoot.center.y) }
+
+    /** Answers the pending permission request the way the system does; returns what was asked. */
+    private fun AppScene.answerPermission(allow: Boolean): List<String> {
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (allow) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { result }))
+        idle()
+        return asked.requestedPermissions.toList()
+    }
 
     @Test fun shelvesShowLikedAndCachedTracksWithCountsAndTheSearchFiltersThem() {
         val glass = yt("nvGlassHt01", "Glass Hearts", "Nova Lane", "Neon Tide")
@@ -118,17 +132,12 @@ class LibraryTest {
 
         // Denied: the request stays.
         s.click("Allow access")
-        val request = shadowOf(s.activity).lastRequestedPermission
-        assertEquals(listOf(LocalAudio.permission()), request.requestedPermissions.toList())
-        s.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        s.idle()
+        assertEquals(listOf(LocalAudio.permission()), s.answerPermission(allow = false))
         assertTrue(s.has("Allow access") && !s.has("Low Hum"))
 
         // Granted: the store's files show, with the artist the file names.
         s.click("Allow access")
-        val again = shadowOf(s.activity).lastRequestedPermission
-        shadowOf(app).grantPermissions(*again.requestedPermissions)
-        s.activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        s.answerPermission(allow = true)
         assertTrue(s.waitFor { s.has("Tide Pool") && s.has("Low Hum") })
         assertTrue(s.has("Nova Lane") && s.has("2 songs") && !s.has("Allow access"))
 
