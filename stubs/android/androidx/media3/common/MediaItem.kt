@@ -7,7 +7,6 @@ import android.net.Uri
 object C {
     const val TIME_UNSET = Long.MIN_VALUE + 1
     const val LENGTH_UNSET = -1L
-    const val INDEX_UNSET = -1
     const val RESULT_END_OF_INPUT = -1
     const val AUDIO_SESSION_ID_UNSET = 0
     const val AUDIO_CONTENT_TYPE_MUSIC = 2

@@ -37,7 +37,6 @@ class DataSpec(val uri: Uri, val position: Long = 0, val length: Long = C.LENGTH
 
     class Builder(private var uri: Uri, private var position: Long, private var length: Long) {
         fun setUri(uri: Uri) = apply { this.uri = uri }
-        fun setPosition(position: Long) = apply { this.position = position }
         fun setLength(length: Long) = apply { this.length = length }
         fun build() = DataSpec(uri, position, length)
     }

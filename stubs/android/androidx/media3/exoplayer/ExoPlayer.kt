@@ -107,7 +107,7 @@ private class StandInPlayer(
 
     override fun seekTo(positionMs: Long) = change {
         basePositionMs = positionMs.coerceAtLeast(0)
-        if (playbackState == Player.STATE_ENDED) playbackState = Player.STATE_READY
+        if (playbackState == Player.STATE_ENDED && items.isNotEmpty()) playbackState = Player.STATE_READY
         pending += Player.EVENT_POSITION_DISCONTINUITY
     }
 
@@ -150,6 +150,7 @@ private class StandInPlayer(
 
     /** Opens the current item on the loading thread; the result comes back on the main thread. */
     private fun load() {
+        if (released) return
         val item = items[index]
         val generation = ++loadGeneration
         playbackState = Player.STATE_BUFFERING
@@ -177,7 +178,6 @@ private class StandInPlayer(
     /** The end of a known duration: repeat one, move on (wrapping with repeat all), or end. */
     private val endOfItem = Runnable {
         change {
-            basePositionMs = currentPosition
             when {
                 repeatMode == Player.REPEAT_MODE_ONE -> seekTo(0)
                 else -> step(+1, repeatMode == Player.REPEAT_MODE_ALL)?.let { moveTo(it, 0) }

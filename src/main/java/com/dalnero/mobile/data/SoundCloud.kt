@@ -102,7 +102,8 @@ object SoundCloud {
     }
 
     private fun artworkOf(o: JSONObject): String? {
-        val raw = o.optString("artwork_url").ifEmpty {
+        // A JSON null reads as the text "null" through optString, so it is treated as missing.
+        val raw = (if (o.isNull("artwork_url")) "" else o.optString("artwork_url")).ifEmpty {
             o.optJSONObject("user")?.optString("avatar_url") ?: ""
         }
         if (raw.isEmpty()) return null

@@ -19,6 +19,8 @@ class SoundCloudTest {
         val found = SoundCloud.search("tape", 20)
         assertEquals(listOf("sc:1013", "sc:1014"), found.map { it.id })
         assertEquals("https://i1.sndcdn.com/artworks-1013-t500x500.jpg", found[0].artUrl)
+        // No artwork (a JSON null): the uploader's avatar stands in, at the larger size.
+        assertEquals("https://i1.sndcdn.com/avatars-17-t500x500.jpg", found[1].artUrl)
         val glass = SoundCloud.search("glass hearts", 1).single()
         // full_duration (204,999 ms) wins over duration and is truncated to whole seconds.
         assertEquals(Track("sc:1001", "Glass Hearts", "Nova Lane", "Neon Tide", 204, glass.artUrl, "sc"), glass)
