@@ -122,7 +122,8 @@ class PlaybackTest {
 
     @Test fun prefetchesTheNextStreamOncePerTrackChange() {
         val next = Innertube.searchSongs("Summer Static").first()
-        val asked = "\"videoId\":\"${next.id}\""
+        // The stream of a YouTube track is resolved by a youtubei player request; the current track is local.
+        val asked = "music.youtube.com/youtubei/v1/player"
         val before = WebStandIn.hits(asked)
         Playback.play(app, localTracks(1) + next, 0)
         waitFor { Playback.isPlaying && WebStandIn.hits(asked) == before + 1 }

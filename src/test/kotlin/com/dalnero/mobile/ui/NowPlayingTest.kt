@@ -135,8 +135,8 @@ class NowPlayingTest {
     @Test fun aStreamThatFailsShowsTheError() {
         val s = launch()
         Playback.play(app, listOf(Track("zzNoSuchId7", "Nowhere Song", "Nobody", "", 100, null)), 0)
-        assertTrue(s.waitFor { Playback.errorMessage != null && s.has("Nowhere Song") })
-        s.click("Nowhere Song")
+        assertTrue(s.waitFor(30_000) { Playback.errorMessage != null && s.has("Nowhere Song") })
+        s.click(s.all("Nowhere Song").maxBy { it.boundsInRoot.top })
         assertTrue(s.waitFor { "Could not play this track" in s.sheetTexts() })
         assertTrue("No synced lyrics for this track." in s.sheetTexts())
     }

@@ -11,6 +11,7 @@ import com.dalnero.mobile.data.Settings
 import com.dalnero.mobile.data.Track
 import com.dalnero.mobile.playback.Eq
 import com.dalnero.mobile.playback.EqGroup
+import com.dalnero.mobile.playback.PlaybackTest
 import com.dalnero.mobile.ui.theme.Accent
 import com.dalnero.mobile.ui.theme.TextPrimary
 import com.dalnero.mobile.ui.theme.colorFromHex
@@ -23,24 +24,36 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private var scene: AppScene? = null
     private val before = Triple(Settings.language, Settings.themeMode, Settings.accentIndex)
+    private val taste = Settings.taste
 
     @After fun close() {
         scene?.close()
         // Settings is one object for the whole run: later tests find it as it was.
         Settings.setLang(before.first); Settings.setTheme(before.second); Settings.setAccent(before.third)
+        Settings.saveTaste(taste)
     }
 
-    /** The app past onboarding, in English, on the Settings tab. */
+    /** The app past onboarding, on the Settings tab, its settings kept in this test's app. */
     private fun openSettings(): AppScene {
-        Settings.init(app); Settings.finishOnboarding(); Settings.setLang(Settings.LANG_EN)
+        reloadSettings(); Settings.init(app); Settings.finishOnboarding()
         return AppScene.launch(height = 2400).also { scene = it; it.click("Settings") }
     }
+
+    private fun AppScene.press(text: String) {
+        var n = node(text)
+        while (n!!.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun AppScene.bands() = nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }
 
     private fun AppScene.switch() = nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
 
@@ -75,15 +88,23 @@ class SettingsTest {
         assertTrue(again.has("Réglages") && TextPrimary == Color(0xFF101010))
     }
 
-    @Test fun equalizerPresetsBandsAndReset() {
+    // On a device whose equalizer has three bands from -12 to +12 dB.
+    @Test @Config(shadows = [PlaybackTest.ThreeBandEqualizer::class])
+    fun equalizerSwitchPresetsBandsAndReset() {
+        Eq.release()
         val s = openSettings()
         // The hint shows while no player session carries the effect.
-        assertEquals(!Eq.available, s.has("Play something first - the equalizer attaches to the player's audio session."))
+        val hint = "Play something first - the equalizer attaches to the player's audio session."
+        assertTrue(s.has(hint))
+        Eq.attach(app, 7001)
+        s.idle()
+        assertFalse(s.has(hint))
+        assertEquals(3, s.bands().size)
         val on = Eq.enabled
         s.click(s.switch())
         assertEquals(!on, Eq.enabled)
 
-        // A preset selects its group and shapes every band from its curve.
+        // The tabs switch the group; a preset shapes every band from its curve.
         s.click("Accents")
         assertEquals(EqGroup.Accents, Eq.group)
         s.click("Genres")
@@ -91,13 +112,13 @@ class SettingsTest {
         val rock = EqGroup.Genres.presets.first { it.label == "Rock" }
         assertEquals("genres:Rock", Eq.presetId)
         assertEquals(EqGroup.Genres, Eq.group)
-        assertEquals(Eq.bands.size, Eq.levels.size)
+        assertEquals(3, Eq.levels.size)
         assertEquals(rock.gains.first().toFloat(), Eq.levels.first())
         assertEquals(rock.gains.last().toFloat(), Eq.levels.last())
         assertTrue(s.has("Rock") && !s.has("Custom"))
 
         // Moving a band drops the preset; reset flattens them all.
-        val band = s.nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }[1]
+        val band = s.bands()[1]
         band.config[SemanticsActions.SetProgress].action!!.invoke(-3f)
         s.idle()
         assertNull(Eq.presetId)
@@ -111,8 +132,8 @@ class SettingsTest {
 
     @Test fun clearingDownloadsAsksFirstThenEmptiesTheCachedShelfAndDeletesTheFiles() {
         val track = Track("kvBlockLt04", "Block Letters", "Kilo Verse", "Concrete Psalms", 197, null)
-        Downloads.download(app, track)
         val s = openSettings()
+        Downloads.download(app, track)
         assertTrue(s.waitFor { Downloads.isDownloaded(track.id) })
         val file = Downloads.fileFor(track.id)!!
         assertTrue(s.waitFor { s.nodeContaining(songCount(Downloads.items.size) + " · ") != null })
@@ -122,12 +143,13 @@ class SettingsTest {
         s.click("Cancel")
         assertTrue(!s.has("Delete every downloaded track? This cannot be undone.") && Downloads.isDownloaded(track.id))
 
-        s.click("Clear downloads")
+        // Right after a dialog closes the scene drops pointer clicks: these taps go through the click action.
+        s.press("Clear downloads")
         s.click("Delete")
         assertTrue(Downloads.items.isEmpty() && !file.exists())
         assertTrue(s.nodeContaining("0 songs · ") != null)
-        s.click("Library")
-        s.click("Cached")
+        s.press("Library")
+        s.press("Cached")
         assertTrue(s.has("Nothing offline yet. Tap the arrow on a row, or install your liked songs."))
     }
 }
