@@ -13,6 +13,7 @@ import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.session.MediaSessionService
+import com.dalnero.mobile.data.Downloads
 import com.dalnero.mobile.data.Innertube
 import com.dalnero.mobile.data.SOURCE_LOCAL
 import com.dalnero.mobile.data.SoundCloud
@@ -121,7 +122,8 @@ class PlaybackTest {
     }
 
     @Test fun prefetchesTheNextStreamOncePerTrackChange() {
-        val next = Innertube.searchSongs("Summer Static").first()
+        // A downloaded track is not prefetched, and other tests download some.
+        val next = Innertube.searchSongs("Nova Lane Kilo Verse").first { !Downloads.isDownloaded(it.id) }
         // The stream of a YouTube track is resolved by a youtubei player request; the current track is local.
         val asked = "music.youtube.com/youtubei/v1/player"
         val before = WebStandIn.hits(asked)

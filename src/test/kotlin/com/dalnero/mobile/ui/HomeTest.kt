@@ -29,7 +29,7 @@ class HomeTest {
 
     /** Home, past onboarding, following [keys], once their mixes are built. */
     private fun homeFollowing(vararg keys: String): AppScene {
-        Settings.saveTaste(keys.toList()); Settings.finishOnboarding()
+        Settings.init(app); Settings.saveTaste(keys.toList()); Settings.finishOnboarding()
         val s = AppScene.launch().also { scene = it }
         check(s.waitFor { GenreMixes.mixes.map { it.genre.key } == keys.toList() && s.has("MIX ${keys.size}") }) {
             "mixes not built: ${GenreMixes.mixes.map { it.genre.key }} ${GenreMixes.error} ${s.texts()}"

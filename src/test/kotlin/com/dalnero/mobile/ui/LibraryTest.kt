@@ -146,7 +146,8 @@ class LibraryTest {
         assertTrue(s.waitFor { s.has("Third Bell") && s.has("3 songs") })
 
         s.click("Tide Pool")
-        assertTrue(s.waitFor { Playback.current?.title == "Tide Pool" })
+        // Playing means the player opened the file through the store.
+        assertTrue(s.waitFor { Playback.current?.title == "Tide Pool" && Playback.isPlaying })
         assertTrue(Playback.current!!.id.startsWith("content://media/external/audio/media/"))
         assertNull(Playback.errorMessage)
     }

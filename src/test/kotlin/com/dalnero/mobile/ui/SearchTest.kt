@@ -23,7 +23,8 @@ class SearchTest {
     @After fun close() { scene?.close() }
 
     private fun searchTab(): AppScene {
-        Settings.finishOnboarding()
+        // Past onboarding; init first, or App's first init reads the stored state over it.
+        Settings.init(app); Settings.finishOnboarding()
         return AppScene.launch().also { scene = it; it.click("Search") }
     }
 
@@ -117,6 +118,8 @@ class SearchTest {
         )
         assertFalse(s.has("Add to your likes?"))
 
+        // The closed dialog held the last touch: a tap elsewhere lets the next one through.
+        s.click("Sonara")
         s.click("▶ Paste a link")
         s.type("https://open.spotify.com/album/0NoSuchAlbum", into = "https://open.spotify.com/album/5NeonTideAlbumNovaLane")
         s.click("Import")
