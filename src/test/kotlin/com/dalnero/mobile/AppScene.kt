@@ -75,6 +75,8 @@ class AppScene private constructor(val controller: ActivityController<MainActivi
 
     fun click(node: SemanticsNode) {
         val c = node.boundsInRoot.center
+        // A finger first comes down where it taps (a closed dialog can leave the scene expecting a move).
+        scene.sendPointerEvent(PointerEventType.Move, c, type = PointerType.Touch)
         scene.sendPointerEvent(PointerEventType.Press, c, type = PointerType.Touch)
         frame()
         scene.sendPointerEvent(PointerEventType.Release, c, type = PointerType.Touch)

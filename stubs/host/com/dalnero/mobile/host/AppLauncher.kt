@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.awt.GraphicsEnvironment
 import java.io.File
 import java.time.Duration
@@ -26,6 +27,7 @@ import java.time.Duration
  * -Dlauncher.music=DIR (the device's music folder; default: a few generated tones).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceEqualizer::class])
 class AppLauncher {
     @Test
     fun launch() {
