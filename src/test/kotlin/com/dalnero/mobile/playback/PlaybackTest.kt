@@ -63,10 +63,13 @@ class PlaybackTest {
     }
 
     @Test fun playsSoundCloudAndYouTubeTracksThroughTheService() {
-        val sc = SoundCloud.search("Glass Hearts").first()
-        val yt = Innertube.searchSongs("Glass Hearts").first()
+        // Downloaded tracks play from their file, and other tests download some.
+        val sc = SoundCloud.search("Nova Lane Kilo Verse").first { !Downloads.isDownloaded(it.id) }
+        val yt = Innertube.searchSongs("Nova Lane Kilo Verse").first { !Downloads.isDownloaded(it.id) }
+        val (hls, video) = WebStandIn.hits("cf-hls-media.sndcdn.com") to WebStandIn.hits("googlevideo.com/videoplayback")
         Playback.play(app, listOf(sc, yt), 0)
         waitFor { Playback.current == sc && Playback.isPlaying }
+        assertTrue(WebStandIn.hits("cf-hls-media.sndcdn.com") >= hls + 2)
         // The HLS playlist's segments tell the length.
         assertTrue(abs(Playback.durationMs - sc.durationSec * 1000L) < 1000)
         main.idleFor(Duration.ofSeconds(3))
@@ -75,6 +78,7 @@ class PlaybackTest {
 
         Playback.next()
         waitFor { Playback.current == yt && Playback.isPlaying }
+        assertTrue(WebStandIn.hits("googlevideo.com/videoplayback") > video)
         assertNull(Playback.errorMessage)
         Playback.togglePlay()
         waitFor { !Playback.isPlaying }

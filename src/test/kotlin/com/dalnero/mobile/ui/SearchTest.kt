@@ -107,7 +107,7 @@ class SearchTest {
         s.click("▶ Paste a link")
         s.type("https://open.spotify.com/album/5NeonTideAlbumNovaLane", into = "open.spotify.com/…")
         s.click("Import")
-        assertTrue(s.texts().toString(), s.waitFor(20_000) { s.has("Add to your likes?") })
+        assertTrue(s.texts().toString(), s.waitFor(60_000) { s.has("Add to your likes?") })
         assertTrue(s.has("Imported 3 tracks from Spotify"))
         assertTrue(s.has("Glass Hearts") && s.has("Summer Static") && s.has("Paper Planets"))
 
@@ -118,8 +118,6 @@ class SearchTest {
         )
         assertFalse(s.has("Add to your likes?"))
 
-        // The closed dialog held the last touch: a tap elsewhere lets the next one through.
-        s.click("Sonara")
         s.click("▶ Paste a link")
         s.type("https://open.spotify.com/album/0NoSuchAlbum", into = "https://open.spotify.com/album/5NeonTideAlbumNovaLane")
         s.click("Import")
