@@ -118,6 +118,8 @@ class SearchTest {
         )
         assertFalse(s.has("Add to your likes?"))
 
+        // The scene drops the first tap after a dialog closes (a harness matter): spend it on the title.
+        s.click("Sonara")
         s.click("▶ Paste a link")
         s.type("https://open.spotify.com/album/0NoSuchAlbum", into = "https://open.spotify.com/album/5NeonTideAlbumNovaLane")
         s.click("Import")
