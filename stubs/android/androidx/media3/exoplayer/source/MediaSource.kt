@@ -71,6 +71,7 @@ internal fun DataSource.readStreamAt(uri: Uri, limit: Int = Int.MAX_VALUE): Pair
         }
         return out.toByteArray() to opened
     } finally {
-        close()
+        // Closed quietly, as the player's loaders do: what was read is what counts.
+        runCatching { close() }
     }
 }

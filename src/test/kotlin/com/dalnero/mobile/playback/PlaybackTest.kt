@@ -127,18 +127,19 @@ class PlaybackTest {
 
     @Test fun prefetchesTheNextStreamOncePerTrackChange() {
         // A downloaded track is not prefetched, and other tests download some.
-        val next = Innertube.searchSongs("Nova Lane Kilo Verse").first { !Downloads.isDownloaded(it.id) }
+        val remote = Innertube.searchSongs("Nova Lane Kilo Verse").filter { !Downloads.isDownloaded(it.id) }.take(2)
         // The stream of a YouTube track is resolved by a youtubei player request; the current track is local.
         val asked = "music.youtube.com/youtubei/v1/player"
         val before = WebStandIn.hits(asked)
-        Playback.play(app, localTracks(1) + next, 0)
+        Playback.play(app, localTracks(1) + remote, 0)
         waitFor { Playback.isPlaying && WebStandIn.hits(asked) == before + 1 }
         // More events on the same track ask for nothing more.
         repeat(2) { Playback.togglePlay(); main.idle() }
         Thread.sleep(300)
         assertEquals(before + 1, WebStandIn.hits(asked))
-        Playback.togglePlay()
-        waitFor { !Playback.isPlaying }
+        // The next track: the player resolves it, and the one after it is prefetched.
+        Playback.next()
+        waitFor { Playback.isPlaying && Playback.current == remote[0] && WebStandIn.hits(asked) == before + 3 }
     }
 
     @Test fun taskRemovalStopsTheServiceOnlyWhenNothingPlays() {
