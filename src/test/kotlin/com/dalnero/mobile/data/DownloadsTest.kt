@@ -22,6 +22,7 @@ class DownloadsTest {
     @Before fun server() = WebStandIn.start()
 
     private fun downloadAndWait(track: Track) {
+        Downloads.remove(ctx, track) // an earlier test of the run may have kept it already
         Downloads.download(ctx, track)
         val end = System.currentTimeMillis() + 20_000
         while (Downloads.isDownloading(track.id) && System.currentTimeMillis() < end) Thread.sleep(20)
