@@ -115,8 +115,10 @@ class LibraryTest {
         s.click("Cached")
         assertTrue(s.waitFor { s.has("Highway Ghosts") && s.has("Iron Sunrise") })
         val file = Downloads.fileFor(ghosts.id)!!
+        // Counted, not looked for: an earlier test may have left the track playing in the mini player.
+        val shown = s.texts().count { it == "Highway Ghosts" }
         s.click(s.rowButton("Highway Ghosts", "Delete"))
-        assertTrue(s.waitFor { !s.has("Highway Ghosts") })
+        assertTrue(s.waitFor { s.texts().count { it == "Highway Ghosts" } == shown - 1 })
         assertTrue(s.has("Iron Sunrise"))
         assertFalse(file.exists() || Downloads.isDownloaded(ghosts.id))
     }
