@@ -32,10 +32,12 @@ internal fun rememberComposableLambda(key: Int, tracked: Boolean, block: Any, co
 /** [TrackRow] with [trailing] at the row's end, composed through [composer]. */
 @Suppress("UNUSED_PARAMETER")
 internal fun TrackRow(track: Track, isPlaying: Boolean, onClick: () -> Unit, trailing: @Composable () -> Unit, composer: Composer, changed: Int, default: Int) {
-    val content: @Composable () -> Unit = { TrackRow(track, isPlaying, onClick, trailing = trailing) }
-    @Suppress("UNCHECKED_CAST")
-    (content as (Composer, Int) -> Unit)(composer, 0)
+    compose(composer) { TrackRow(track, isPlaying, onClick, trailing = trailing) }
 }
+
+// Runs a composable lambda from plain code through the composer (as TrackItem does).
+@Suppress("UNCHECKED_CAST")
+internal fun compose(composer: Composer, content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit)(composer, 0)
 
 /** Plays the results at [index], the list as the queue. */
 internal class PlayClick(
@@ -122,13 +124,12 @@ internal fun homeScreen(
     mixesLoading: Boolean, charts: List<*>, albums: List<*>, onRefreshMixes: Function0<*>, onPlay: Function2<*, *, *>,
     onToggleLike: Function1<*, *>, changed: Int, changed1: Int, defaults: Int, composer: Composer, flags: Int,
 ): Any? {
-    val content: @Composable () -> Unit = {
+    compose(composer) {
         HomeScreen(
             liked as List<Track>, recent as List<Track>, downloads as List<Track>, local as List<Track>, currentId,
             mixes as List<GenreMix>, mixesLoading, charts as List<Pair<Track, Int>>, albums as List<SavedAlbum>,
             onRefreshMixes as () -> Unit, onPlay as (List<Track>, Int) -> Unit, onToggleLike as (Track) -> Unit,
         )
     }
-    (content as (Composer, Int) -> Unit)(composer, 0)
     return Unit
 }

@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
@@ -20,31 +19,9 @@ internal fun visible(queryState: MutableState<String>, list: List<Track>): List<
   return list.filter { t -> (t.title + " " + t.artist + " " + t.album).contains(q, ignoreCase = true) }
 }
 
-/** Plays [track] from the visible liked tracks. */
-internal class LikedTrackPlay(
-  private val onPlay: (List<Track>, Int) -> Unit,
-  private val liked: List<Track>,
-  private val track: Track,
-  private val queryState: MutableState<String>,
-) : () -> Unit {
-  override fun invoke() {
-    val vis = visible(queryState, liked)
-    onPlay(vis, vis.indexOf(track))
-  }
-}
-
-/** Plays [track] from the visible offline copies. */
-internal class DownloadTrackPlay(
-  private val onPlay: (List<Track>, Int) -> Unit,
-  private val downloads: List<Track>,
-  private val track: Track,
-  private val queryState: MutableState<String>,
-) : () -> Unit {
-  override fun invoke() {
-    val vis = visible(queryState, downloads)
-    onPlay(vis, vis.indexOf(track))
-  }
-}
+/** Plays a track from the visible liked tracks, or the visible offline copies: the same action as on the recent list. */
+internal typealias LikedTrackPlay = PlayRecentTrackAction
+internal typealias DownloadTrackPlay = PlayRecentTrackAction
 
 /** A liked row's trailing heart: every row is liked, so a tap unlikes. */
 internal class LikedRowContent(private val track: Track, private val onToggleLike: (Track) -> Unit) : (Composer, Int) -> Unit {
@@ -57,10 +34,6 @@ internal class DownloadRowContent(private val onRemoveDownload: (Track) -> Unit,
   override fun invoke(composer: Composer, changed: Int) =
     compose(composer) { IconButton(onClick = { onRemoveDownload(track) }, content = LibraryScreenComposables.lambda_5) }
 }
-
-// Runs a composable lambda from plain code through the composer (as TrackItem does).
-@Suppress("UNCHECKED_CAST")
-private fun compose(composer: Composer, content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit)(composer, 0)
 
 /**
  * The library list for the selected shelf, rows filtered by the live query; [onAction] removes an
