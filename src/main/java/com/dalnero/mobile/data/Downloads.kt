@@ -26,7 +26,8 @@ object Downloads {
     val progress = mutableStateMapOf<String, Float>()
     val errors = mutableStateMapOf<String, String>()
 
-    private val files = HashMap<String, File>()
+    // Written by up to three fetches at once on IO threads while the UI reads it.
+    private val files = java.util.concurrent.ConcurrentHashMap<String, File>()
     private var prefs: SharedPreferences? = null
     private var directory: File? = null
     private var appContext: Context? = null

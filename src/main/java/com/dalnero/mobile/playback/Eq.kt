@@ -197,7 +197,8 @@ object Eq {
         val next = levels.toMutableList().also { it[index] = db.coerceIn(minDb, maxDb) }
         levels = next
         presetId = null // manual tweak drops the preset selection
-        val eq = effect ?: return
+        // With no effect only the stored state changes.
+        val eq = effect ?: return persist()
         try {
             // dB to millibels, e.g. -3.46 dB → -346.
             eq.setBandLevel(index.toShort(), (next[index] * 100f).roundToInt().toShort())

@@ -57,8 +57,8 @@ object Playback {
     private var prefetchedFor: String? = null
 
     fun init(context: Context) {
-        // Only the first call builds a controller; every later call returns here, whatever the
-        // outcome of that first connection.
+        // Only the first call builds a controller; later calls return here unless that
+        // connection failed.
         if (started) return
         started = true
         val app = context.applicationContext
@@ -67,14 +67,15 @@ object Playback {
         future.addListener(
             {
                 // The listener runs after the future completes, so get() returns at once. A
-                // failure is swallowed, leaving controller null and any pending play queued.
+                // failure leaves controller null and any pending play queued; the next init
+                // connects again.
                 runCatching { future.get() }.onSuccess { c ->
                     controller = c
                     c.addListener(listener)
                     refresh()
                     pendingPlay?.invoke()
                     pendingPlay = null
-                }
+                }.onFailure { started = false }
             },
             ContextCompat.getMainExecutor(app)
         )

@@ -17,6 +17,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -54,6 +55,8 @@ fun App() {
     var liked by remember { mutableStateOf(store.liked()) }
     var recent by remember { mutableStateOf(store.recent()) }
     var mostPlayed by remember { mutableStateOf(store.mostPlayed(12)) }
+    // The last track counted as played; kept across taste editing and recreation.
+    var countedId by rememberSaveable { mutableStateOf<String?>(null) }
 
     // First-launch onboarding (also reopened to edit taste), laid out right-to-left for Arabic.
     // Returns directly without building the main UI.
@@ -87,8 +90,10 @@ fun App() {
     // "Most Played": counts a play each time the current track id changes.
     val curId = Playback.current?.id
     // Keyed on the id, so replaying the same track back to back adds no count. A track that is
-    // already current when this first composes counts once.
-    LaunchedEffect(curId) { Playback.current?.let { store.recordPlay(it); mostPlayed = store.mostPlayed(12) } }
+    // already current when this first composes counts once, and not again when the effect restarts.
+    LaunchedEffect(curId) {
+        Playback.current?.takeIf { it.id != countedId }?.let { countedId = it.id; store.recordPlay(it); mostPlayed = store.mostPlayed(12) }
+    }
 
     // Shared actions.
     val play: (List<Track>, Int) -> Unit = { list, i ->

@@ -12,6 +12,7 @@ import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import com.dalnero.mobile.data.Downloads
 import com.dalnero.mobile.data.Innertube
@@ -102,6 +103,30 @@ class PlaybackTest {
         file.writeBytes(ByteArray(2048))
         Playback.togglePlay()
         waitFor { Playback.isPlaying }
+        Playback.togglePlay()
+        waitFor { !Playback.isPlaying }
+    }
+
+    @Test fun aRefusedConnectionIsTriedAgainByTheNextPlay() {
+        // From a fresh start (Playback lives as long as the test process), with a service that
+        // turns the first connection away.
+        Playback.controller?.release()
+        Playback.javaClass.getDeclaredField("started").apply { isAccessible = true }.setBoolean(Playback, false)
+        @Suppress("UNCHECKED_CAST")
+        (Playback.javaClass.getDeclaredField("controller\$delegate").apply { isAccessible = true }.get(Playback)
+            as androidx.compose.runtime.MutableState<Any?>).value = null
+        val key = PlayerService::class.java.name
+        val service = MediaSessionService.running[key]
+        MediaSessionService.running[key] = object : MediaSessionService() {
+            override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = null
+        }
+        val tracks = localTracks(1)
+        Playback.play(app, tracks, 0)
+        main.idle()
+        assertNull(Playback.controller)
+        if (service != null) MediaSessionService.running[key] = service else MediaSessionService.running.remove(key)
+        Playback.play(app, tracks, 0)
+        waitFor { Playback.current == tracks[0] && Playback.isPlaying }
         Playback.togglePlay()
         waitFor { !Playback.isPlaying }
     }
@@ -222,5 +247,9 @@ class PlaybackTest {
         assertEquals(EqGroup.Genres, Eq.group)
         assertEquals("mine:${EqGroup.Mine.presets.first().label}", prefs.getString("presetId", null))
         Eq.release()
+        // With no effect a moved band is still stored, and the preset is cleared.
+        Eq.setLevel(0, -2f)
+        assertEquals(-2f, prefs.getFloat("band0", 0f))
+        assertNull(prefs.getString("presetId", null))
     }
 }
