@@ -32,7 +32,7 @@ internal class LikedRowContent(private val track: Track, private val onToggleLik
 /** An offline row's trailing button, which removes the copy. */
 internal class DownloadRowContent(private val onRemoveDownload: (Track) -> Unit, private val track: Track) : (Composer, Int) -> Unit {
   override fun invoke(composer: Composer, changed: Int) =
-    compose(composer) { IconButton(onClick = { onRemoveDownload(track) }, content = LibraryScreenComposables.lambda_5) }
+    compose(composer) { IconButton(onClick = { onRemoveDownload(track) }, content = LibraryScreenComposables.removeDownloadIcon) }
 }
 
 /**
@@ -57,7 +57,7 @@ internal fun libraryScreenContent(
   scope: LazyListScope,
 ) {
   val playing = Playback.current?.id
-  scope.item(content = LibraryScreenComposables.lambda_1)
+  scope.item(content = LibraryScreenComposables.header)
   when (shelfState.value) {
     Shelf.All -> {
       scope.item { LibraryShelvesItem(liked, downloads, local, shelfState)(this) }
@@ -70,7 +70,7 @@ internal fun libraryScreenContent(
     }
     Shelf.Liked -> {
       scope.item { LikedHeader(liked, context) }
-      if (liked.isEmpty()) scope.item(content = LibraryScreenComposables.lambda_3)
+      if (liked.isEmpty()) scope.item(content = LibraryScreenComposables.emptyLiked)
       val vis = visible(queryState, liked)
       scope.items(vis.size, LikedItemKey(Track::id, vis), LikedItemContentType(LibraryScreenItemContentType, vis)) { i ->
         LikedItemContent(vis, playing, onPlay, liked, queryState, onToggleLike)(this, i, currentComposer, 0)
@@ -78,14 +78,14 @@ internal fun libraryScreenContent(
     }
     Shelf.Cached -> {
       scope.item { CachedHeader(downloads) }
-      if (downloads.isEmpty()) scope.item(content = LibraryScreenComposables.lambda_4)
+      if (downloads.isEmpty()) scope.item(content = LibraryScreenComposables.emptyCached)
       val vis = visible(queryState, downloads)
       scope.items(vis.size, null, DownloadItemContentType(NullDownloadItemKey, vis)) { i ->
         DownloadItemContent(vis, playing, onPlay, downloads, queryState, onAction)(this, i, currentComposer, 0)
       }
     }
     Shelf.Device -> {
-      scope.item(content = LibraryScreenComposables.lambda_6)
+      scope.item(content = LibraryScreenComposables.onDeviceTitle)
       if (local.isEmpty()) {
         scope.item { NoLocalTracks(onRefresh = { LocalAudio.refresh(context) }) }
       } else {
@@ -97,5 +97,5 @@ internal fun libraryScreenContent(
       }
     }
   }
-  scope.item(content = LibraryScreenComposables.lambda_2)
+  scope.item(content = LibraryScreenComposables.bottomSpacer)
 }

@@ -19,23 +19,23 @@ import com.dalnero.mobile.ui.theme.textTertiary
  */
 internal object LibraryScreenComposables {
 
-internal val lambda_1: @Composable LazyItemScope.() -> Unit = @Composable { LibraryHeader() }
+internal val header: @Composable LazyItemScope.() -> Unit = @Composable { LibraryHeader() }
 
-internal val lambda_2: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(8.dp)) }
+internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(8.dp)) }
 
 /**
  * The liked and cached empty states share one layout and differ only by text key.
  */
-internal val lambda_3: @Composable LazyItemScope.() -> Unit = @Composable { EmptyHint(t("lib.emptyLiked")) }
+internal val emptyLiked: @Composable LazyItemScope.() -> Unit = @Composable { EmptyHint(t("lib.emptyLiked")) }
 
-internal val lambda_4: @Composable LazyItemScope.() -> Unit = @Composable { EmptyHint(t("lib.emptyCached")) }
+internal val emptyCached: @Composable LazyItemScope.() -> Unit = @Composable { EmptyHint(t("lib.emptyCached")) }
 
-internal val lambda_5: @Composable () -> Unit = @Composable {
+internal val removeDownloadIcon: @Composable () -> Unit = @Composable {
                             // Fixed tint; the label names the action for screen readers.
                             Icon(Icons.Rounded.Delete, "Remove download",
                                 Modifier.size(18.dp), tint = textTertiary)
                         }
 
-internal val lambda_6: @Composable LazyItemScope.() -> Unit = @Composable { SectionTitle(t("lib.onDevice")) }
+internal val onDeviceTitle: @Composable LazyItemScope.() -> Unit = @Composable { SectionTitle(t("lib.onDevice")) }
 
 }

@@ -124,7 +124,7 @@ fun NowPlayingScreen(
     ) {
         // Header
         Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = NowPlayingScreenComposables.lambda_1)
+            IconButton(onClick = onClose, content = NowPlayingScreenComposables.closeIcon)
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(sourceLabel, color = textTertiary, fontSize = 9.sp, letterSpacing = 1.4.sp)
                 Text(
@@ -199,8 +199,8 @@ fun NowPlayingScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            IconButton(onClick = { Playback.toggleShuffle() }, content = NowPlayingScreenComposables.lambda_2)
-            IconButton(onClick = { Playback.previous() }, content = NowPlayingScreenComposables.lambda_3)
+            IconButton(onClick = { Playback.toggleShuffle() }, content = NowPlayingScreenComposables.shuffleIcon)
+            IconButton(onClick = { Playback.previous() }, content = NowPlayingScreenComposables.previousIcon)
             Box(
                 modifier = Modifier
                     .size(66.dp)
@@ -216,8 +216,8 @@ fun NowPlayingScreen(
                     tint = onAccent,
                 )
             }
-            IconButton(onClick = { Playback.next() }, content = NowPlayingScreenComposables.lambda_4)
-            IconButton(onClick = { Playback.cycleRepeat() }, content = NowPlayingScreenComposables.lambda_5)
+            IconButton(onClick = { Playback.next() }, content = NowPlayingScreenComposables.nextIcon)
+            IconButton(onClick = { Playback.cycleRepeat() }, content = NowPlayingScreenComposables.repeatIcon)
         }
 
         // The spacer is inside the let, so no gap is left when there is no error.

@@ -20,13 +20,13 @@ import com.dalnero.mobile.ui.theme.textSecondary
 
 internal object NowPlayingScreenComposables {
 
-internal val lambda_1: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.KeyboardArrowDown, "Close",
+internal val closeIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.KeyboardArrowDown, "Close",
             Modifier.size(26.dp), tint = textPrimary) }
 
 /**
  * Reads Playback.shuffle during composition: accent while shuffle is on, dimmed otherwise.
  */
-internal val lambda_2: @Composable () -> Unit = @Composable {
+internal val shuffleIcon: @Composable () -> Unit = @Composable {
                         Icon(
                             Icons.Rounded.Shuffle, "Shuffle", Modifier.size(20.dp),
                             tint = if (Playback.shuffle) accent else textSecondary,
@@ -36,14 +36,14 @@ internal val lambda_2: @Composable () -> Unit = @Composable {
 /**
  * Previous and next are 34dp, larger than the 20dp shuffle and repeat toggles on either side.
  */
-internal val lambda_3: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.SkipPrevious, "Previous",
+internal val previousIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.SkipPrevious, "Previous",
                             Modifier.size(34.dp), tint = textPrimary) }
 
-internal val lambda_4: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.SkipNext, "Next",
+internal val nextIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.SkipNext, "Next",
                             Modifier.size(34.dp), tint = textPrimary) }
 
 // Repeat mode: 0 = off, 1 = repeat one, anything else = repeat all
-internal val lambda_5: @Composable () -> Unit = @Composable {
+internal val repeatIcon: @Composable () -> Unit = @Composable {
                         // The icon switches only for mode 1, and the tint dims only for mode 0.
                         // Any other value, such as 2, shows the plain Repeat icon in accent,
                         // meaning repeat all.

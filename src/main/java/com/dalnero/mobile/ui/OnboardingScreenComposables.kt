@@ -7,12 +7,12 @@ import androidx.compose.ui.unit.sp
 
 import com.dalnero.mobile.ui.theme.textTertiary
 
-internal object OnboardingScreenLambda1 {
+internal object OnboardingScreenComposables {
 
 /**
  * The RowScope receiver lets this fill row content; the skip label is deliberately low-emphasis.
  */
-internal val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+internal val skipLabel: @Composable RowScope.() -> Unit = @Composable {
                 Text(t("taste.skip"), color = textTertiary, fontSize = 13.sp)
             }
 
