@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Partners of the compiled-form classes (the *ItemContent rows, TrackItem, SourceItem,
-// SuggestionItem, HomeScreenExternalSyntheticLambda2): plain functions and callbacks taking the
+// SuggestionItem, HomeScreenRestart): plain functions and callbacks taking the
 // composer and flags those classes pass, each running the source-form composable through it.
 
 /**

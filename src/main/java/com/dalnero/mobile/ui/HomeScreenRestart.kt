@@ -3,19 +3,19 @@ package com.dalnero.mobile.ui
 import androidx.compose.runtime.Composer
 
 // Restarts the home screen composition with the captured arguments.
-class HomeScreenExternalSyntheticLambda2(
-    val firstList: List<*>,
-    val secondList: List<*>,
-    val thirdList: List<*>,
-    val fourthList: List<*>,
-    val text: String,
-    val fifthList: List<*>,
-    val tasteLoading: Boolean,
-    val sixthList: List<*>,
-    val seventhList: List<*>,
+class HomeScreenRestart(
+    val liked: List<*>,
+    val recent: List<*>,
+    val downloads: List<*>,
+    val local: List<*>,
+    val currentId: String,
+    val mixes: List<*>,
+    val mixesLoading: Boolean,
+    val charts: List<*>,
+    val albums: List<*>,
     val onEditTaste: Function0<*>,
     val onPlay: Function2<*, *, *>,
-    val onAction: Function1<*, *>,
+    val onToggleLike: Function1<*, *>,
     val changed: Int,
     val changed1: Int,
     val defaults: Int
@@ -27,8 +27,8 @@ class HomeScreenExternalSyntheticLambda2(
      */
     override fun invoke(composer: Composer, flags: Int): Any? {
         return homeScreen(
-            firstList, secondList, thirdList, fourthList, text, fifthList, tasteLoading, sixthList,
-            seventhList, onEditTaste, onPlay, onAction, changed, changed1, defaults, composer, flags
+            liked, recent, downloads, local, currentId, mixes, mixesLoading, charts,
+            albums, onEditTaste, onPlay, onToggleLike, changed, changed1, defaults, composer, flags
         )
     }
 }
