@@ -8,7 +8,6 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.Unit
 
 /**
  * Renders one row of the downloads list; index picks from items, playback queues downloads, and
@@ -23,19 +22,17 @@ internal class DownloadItemContent(
     private val onRemoveDownload: (com.dalnero.mobile.data.Track) -> Unit
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int
+        itemScope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
     ) {
-        val composer = p3
-        val index = p2
-        var change = p4
+        var change = changed
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
 
         // Scope bits are unset, so compare the scope now: 4 marks changed, 2 unchanged.
-        if ((p4 and 6) == 0) {
-            change = change or if (composer.changed(p1)) 4 else 2
+        if ((changed and 6) == 0) {
+            change = change or if (composer.changed(itemScope)) 4 else 2
         }
         // Index bits 0x30 get 32 when changed, 16 when unchanged.
         if ((change and 0x30) == 0) {
@@ -60,23 +57,23 @@ internal class DownloadItemContent(
         composer.startReplaceGroup(871549625)
         val current = currentId == track.id
         composer.startReplaceGroup(-2050091111)
-        val onClick = composer.changed(onPlay)
-        val queue = composer.changedInstance(downloads)
-        val track0 = composer.changed(track)
+        val onPlayChanged = composer.changed(onPlay)
+        val queueChanged = composer.changedInstance(downloads)
+        val trackChanged = composer.changed(track)
         var play = composer.rememberedValue()
         // Reuse the remembered callback unless onPlay, the downloads instance or the track
         // changed, or none is stored yet.
-        if ((onClick or queue or track0) || play == Composer.Empty) {
+        if ((onPlayChanged or queueChanged or trackChanged) || play == Composer.Empty) {
             play = DownloadTrackPlay(onPlay, downloads, track, query)
             composer.updateRememberedValue(play)
         }
         composer.endReplaceGroup()
-        val play0 = play as Function0<Unit>
+        val click = play as Function0<Unit>
 
         TrackRow(
             track,
             current,
-            play0,
+            click,
             rememberComposableLambda(1031319096, true, DownloadRowContent(onRemoveDownload, track), composer, 54),
             composer,
             3072,

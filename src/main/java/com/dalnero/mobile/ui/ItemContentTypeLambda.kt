@@ -5,7 +5,7 @@ package com.dalnero.mobile.ui
  */
 class ItemContentTypeLambda(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        return contentType(this.items.get(index))
+        return contentType(items[index])
     }
 
 }

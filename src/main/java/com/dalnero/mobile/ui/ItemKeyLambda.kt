@@ -5,7 +5,7 @@ package com.dalnero.mobile.ui
  */
 class ItemKeyLambda(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        return key(this.items.get(index))
+        return key(items[index])
     }
 
 }

@@ -28,7 +28,7 @@ internal class LibraryScreenLazyListContent(
    * Forwards every captured value unchanged, with the receiving LazyListScope as scope. query is a
    * String fixed at construction, while queryState stays live.
    */
-  override fun invoke(p1: LazyListScope) {
+  override fun invoke(scope: LazyListScope) {
     libraryScreenContent(
       liked = liked,
       downloads = downloads,
@@ -44,7 +44,7 @@ internal class LibraryScreenLazyListContent(
       onAction = onAction,
       importingState = importingState,
       launcher = launcher,
-      scope = p1,
+      scope = scope,
     )
   }
 }

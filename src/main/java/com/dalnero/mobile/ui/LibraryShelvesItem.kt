@@ -24,7 +24,7 @@ internal class LibraryShelvesItem(
   private val shelfState: MutableState<Shelf>,
 ) : @Composable ((LazyItemScope) -> Unit) {
   @Composable
-  override fun invoke(p1: LazyItemScope) {
+  override fun invoke(itemScope: LazyItemScope) {
     // Each tile shows its list size as a count, so an empty list shows zero.
     Row(
       modifier = Modifier.fillMaxWidth().padding(8.dp, 8.dp),

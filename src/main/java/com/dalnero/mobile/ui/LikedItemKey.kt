@@ -5,7 +5,7 @@ internal class LikedItemKey(
     private val items: List<com.dalnero.mobile.data.Track>
 ) : Function1<Int, Any> {
     /**
-     * Index p1 must lie within items; the key comes from that track.
+     * Index must lie within items; the key comes from that track.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.Unit
 
 /**
  * Renders one row of the local list; index picks from items, while playback gets the whole local
@@ -24,19 +23,17 @@ internal class LocalItemContent(
     private val onToggleLike: (com.dalnero.mobile.data.Track) -> Unit
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int
+        itemScope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
     ) {
-        val composer = p3
-        val index = p2
-        var change = p4
+        var change = changed
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
 
         // The caller supplied no scope bits, so compare the scope: 4 means changed, 2 unchanged.
-        if ((p4 and 6) == 0) {
-            change = change or if (composer.changed(p1)) 4 else 2
+        if ((changed and 6) == 0) {
+            change = change or if (composer.changed(itemScope)) 4 else 2
         }
         // The same for index in bits 0x30: 32 changed, 16 unchanged.
         if ((change and 0x30) == 0) {
@@ -61,23 +58,23 @@ internal class LocalItemContent(
         composer.startReplaceGroup(874340431)
         val current = currentId == track.id
         composer.startReplaceGroup(-2050000079)
-        val onClick = composer.changed(onPlay)
-        val queue = composer.changedInstance(local)
-        val track0 = composer.changed(track)
+        val onPlayChanged = composer.changed(onPlay)
+        val queueChanged = composer.changedInstance(local)
+        val trackChanged = composer.changed(track)
         var play = composer.rememberedValue()
         // Rebuild the play callback only when onPlay, the local list instance or the track
         // differs, or nothing is remembered yet.
-        if ((onClick or queue or track0) || play == Composer.Empty) {
+        if ((onPlayChanged or queueChanged or trackChanged) || play == Composer.Empty) {
             play = PlayLocalTrackAction(onPlay, local, track, query)
             composer.updateRememberedValue(play)
         }
         composer.endReplaceGroup()
-        val play0 = play as Function0<Unit>
+        val click = play as Function0<Unit>
 
         TrackRow(
             track,
             current,
-            play0,
+            click,
             rememberComposableLambda(1380560664, true, TrackHeartButton(likedIds, track, onToggleLike), composer, 54),
             composer,
             3072,

@@ -5,7 +5,7 @@ internal class LocalItemContentType(
     private val items: List<com.dalnero.mobile.data.Track>
 ) : Function1<Int, Any?> {
     /**
-     * Index p1 must lie within items; contentType decides the type for that track.
+     * Index must lie within items; contentType decides the type for that track.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

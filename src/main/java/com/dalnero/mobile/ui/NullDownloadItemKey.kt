@@ -4,5 +4,5 @@ internal object NullDownloadItemKey : Function1<com.dalnero.mobile.data.Track, N
     /**
      * Yields null for every track; the track itself is never read.
      */
-    override fun invoke(p1: com.dalnero.mobile.data.Track): Nothing? = null
+    override fun invoke(track: com.dalnero.mobile.data.Track): Nothing? = null
 }

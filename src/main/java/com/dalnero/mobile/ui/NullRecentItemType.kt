@@ -4,5 +4,5 @@ internal object NullRecentItemType : Function1<com.dalnero.mobile.data.Track, No
     /**
      * Every track gets a null content type, so all rows share one.
      */
-    override fun invoke(p1: com.dalnero.mobile.data.Track): Nothing? = null
+    override fun invoke(track: com.dalnero.mobile.data.Track): Nothing? = null
 }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.Unit
 
 /**
  * Renders one row of the recent list; index picks from items, while playback gets the whole recent
@@ -24,19 +23,17 @@ internal class RecentItemContent(
     private val onToggleLike: (com.dalnero.mobile.data.Track) -> Unit
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int
+        itemScope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
     ) {
-        val composer = p3
-        val index = p2
-        var change = p4
+        var change = changed
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
 
         // Scope bits are unset, so compare the scope now: 4 marks changed, 2 unchanged.
-        if ((p4 and 6) == 0) {
-            change = change or if (composer.changed(p1)) 4 else 2
+        if ((changed and 6) == 0) {
+            change = change or if (composer.changed(itemScope)) 4 else 2
         }
         // The same for index in bits 0x30: 32 changed, 16 unchanged.
         if ((change and 0x30) == 0) {
@@ -61,23 +58,23 @@ internal class RecentItemContent(
         composer.startReplaceGroup(867616035)
         val current = currentId == track.id
         composer.startReplaceGroup(-2050217965)
-        val onClick = composer.changed(onPlay)
-        val queue = composer.changedInstance(recent)
-        val track0 = composer.changed(track)
+        val onPlayChanged = composer.changed(onPlay)
+        val queueChanged = composer.changedInstance(recent)
+        val trackChanged = composer.changed(track)
         var play = composer.rememberedValue()
         // Rebuild the play callback only when onPlay, the recent list instance or the track
         // differs, or nothing is remembered yet, so TrackRow keeps a stable lambda.
-        if ((onClick or queue or track0) || play == Composer.Empty) {
+        if ((onPlayChanged or queueChanged or trackChanged) || play == Composer.Empty) {
             play = PlayRecentTrackAction(onPlay, recent, track, query)
             composer.updateRememberedValue(play)
         }
         composer.endReplaceGroup()
-        val play0 = play as Function0<Unit>
+        val click = play as Function0<Unit>
 
         TrackRow(
             track,
             current,
-            play0,
+            click,
             rememberComposableLambda(-339922128, true, TrackHeartButton(likedIds, track, onToggleLike), composer, 54),
             composer,
             3072,

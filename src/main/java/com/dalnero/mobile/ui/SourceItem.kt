@@ -49,7 +49,7 @@ internal class SourceItem(private val items: List<Source>, private val focus: Fo
             if (isTraceInProgress()) {
                 traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
             }
-            val source: Source = this.items.get(index)
+            val source: Source = items[index]
             composer.startReplaceGroup(-586329165)
             // Equality, not identity, decides which chip is highlighted.
             val selected: Boolean = (sourceState.value == source)

@@ -32,7 +32,7 @@ internal class SuggestionItem(private val items: List<String>, private val focus
             if (isTraceInProgress()) {
                 traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
             }
-            val suggestion: String = this.items.get(index)
+            val suggestion: String = items[index]
             composer.startReplaceGroup(-608052857)
             composer.startReplaceGroup(396028225)
             // Only the suggestion text, focus manager or scope instance can invalidate the stored

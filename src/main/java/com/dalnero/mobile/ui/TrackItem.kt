@@ -30,7 +30,7 @@ class TrackItem(private val items: List<Track>, private val onPlay: Function2<Li
             if (isTraceInProgress()) {
                 traceEventStart(-1091073711, dirty, -1, "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:188)")
             }
-            val track: Track = this.items.get(index)
+            val track: Track = items[index]
             composer.startReplaceGroup(-1126317747)
             // Rows are matched to the playing track by id, not by instance.
             val isCurrent: Boolean = Playback.current?.id == track.id
