@@ -80,7 +80,7 @@ internal fun libraryScreenContent(
       scope.item { CachedHeader(downloads) }
       if (downloads.isEmpty()) scope.item(content = LibraryScreenComposables.emptyCached)
       val vis = visible(queryState, downloads)
-      scope.items(vis.size, null, DownloadItemContentType(NullDownloadItemKey, vis)) { i ->
+      scope.items(vis.size, null, DownloadItemContentType(NullDownloadItemType, vis)) { i ->
         DownloadItemContent(vis, playing, onPlay, downloads, queryState, onAction)(this, i, currentComposer, 0)
       }
     }

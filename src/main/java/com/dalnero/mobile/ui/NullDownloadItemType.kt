@@ -1,6 +1,6 @@
 package com.dalnero.mobile.ui
 
-internal object NullDownloadItemKey : Function1<com.dalnero.mobile.data.Track, Nothing?> {
+internal object NullDownloadItemType : Function1<com.dalnero.mobile.data.Track, Nothing?> {
     /**
      * Yields null for every track; the track itself is never read.
      */
