@@ -100,7 +100,7 @@ object Downloads {
      * as received.
      */
     internal fun fetch(track: Track) {
-        val stream = if (track.source == "sc") SoundCloud.resolveStream(track.id, true)
+        val stream = if (track.source == SOURCE_SOUNDCLOUD) SoundCloud.resolveStream(track.id, true)
         else Innertube.resolveAudioUrl(track.id)?.let { StreamSource(it, hls = false, extension = "m4a") }
         if (stream == null) throw java.io.IOException("no stream")
         // HLS output is always saved as m4a, whatever extension the stream reports.
@@ -147,7 +147,7 @@ object Downloads {
         id.replace(':', '_').replace('/', '_') + "." + ext
 
     // SoundCloud requests go out with a Windows/Chrome UA, everything else with a macOS Safari one.
-    private fun userAgent(source: String): String = if (source == "sc")
+    private fun userAgent(source: String): String = if (source == SOURCE_SOUNDCLOUD)
         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36"
     else
         "Mozilla/5.0 (Macintosh; Intel Mac OS X 15_7_3) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/26.0 Safari/605.1.15"

@@ -17,8 +17,8 @@ data class Genre(
      * Only "fr" and "ar" pick a translated label; any other language value shows the English one.
      */
     val label: String get() = when (Settings.language) {
-        "fr" -> fr
-        "ar" -> ar
+        Settings.LANG_FR -> fr
+        Settings.LANG_AR -> ar
         else -> en
     }
 

@@ -98,7 +98,7 @@ object SoundCloud {
         val album = o.optJSONObject("publisher_metadata")?.optString("album_title").orEmpty().trim()
         // Both fields are in ms. The division truncates, so 215999 ms becomes 215 s.
         val ms = o.optLong(if (o.has("full_duration")) "full_duration" else "duration", 0L)
-        return Track("sc:$id", title, artist, album, (ms / 1000L).toInt(), artworkOf(o), "sc")
+        return Track("sc:$id", title, artist, album, (ms / 1000L).toInt(), artworkOf(o), SOURCE_SOUNDCLOUD)
     }
 
     private fun artworkOf(o: JSONObject): String? {

@@ -12,6 +12,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.dalnero.mobile.data.Downloads
 import com.dalnero.mobile.data.Innertube
+import com.dalnero.mobile.data.SOURCE_SOUNDCLOUD
 import com.dalnero.mobile.data.SoundCloud
 import com.dalnero.mobile.data.Track
 import kotlinx.coroutines.CoroutineScope
@@ -117,7 +118,7 @@ object Playback {
             // The result is discarded and failures are ignored; only the resolve call itself is
             // wanted.
             runCatching {
-                if (next.source == "sc") SoundCloud.resolveStream(next.id, false)
+                if (next.source == SOURCE_SOUNDCLOUD) SoundCloud.resolveStream(next.id, false)
                 else Innertube.resolveAudioUrl(next.id)
             }
         }

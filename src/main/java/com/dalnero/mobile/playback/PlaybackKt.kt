@@ -8,6 +8,8 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
 import com.dalnero.mobile.data.Downloads
 import com.dalnero.mobile.data.Innertube
+import com.dalnero.mobile.data.SOURCE_LOCAL
+import com.dalnero.mobile.data.SOURCE_SOUNDCLOUD
 import com.dalnero.mobile.data.SoundCloud
 import com.dalnero.mobile.data.Track
 
@@ -18,10 +20,10 @@ fun Track.toMediaItem(): MediaItem {
     // Order matters: a local id is already a URI, and a downloaded file wins over any remote
     // stream.
     when {
-        source == "local" -> builder.setUri(Uri.parse(id))
+        source == SOURCE_LOCAL -> builder.setUri(Uri.parse(id))
         onDisk != null -> builder.setUri(Uri.fromFile(onDisk))
         // SoundCloud streams are HLS playlists; tell Media3 so.
-        source == "sc" -> builder.setUri(SoundCloud.uriFor(id)).setMimeType(MimeTypes.APPLICATION_M3U8)
+        source == SOURCE_SOUNDCLOUD -> builder.setUri(SoundCloud.uriFor(id)).setMimeType(MimeTypes.APPLICATION_M3U8)
         else -> builder.setUri(Innertube.uriFor(id))
     }
     return builder

@@ -57,6 +57,7 @@ import coil.compose.AsyncImage
 import com.dalnero.mobile.data.Downloads
 import com.dalnero.mobile.data.LyricLine
 import com.dalnero.mobile.data.Lyrics
+import com.dalnero.mobile.data.SOURCE_SOUNDCLOUD
 import com.dalnero.mobile.data.Track
 import com.dalnero.mobile.data.formatMillis
 import com.dalnero.mobile.playback.Playback
@@ -95,7 +96,7 @@ fun NowPlayingScreen(
     // still reads "PLAYING OFFLINE".
     val sourceLabel = when {
         Downloads.isDownloaded(track.id) -> "PLAYING OFFLINE"
-        track.source == "sc" -> "PLAYING FROM SOUNDCLOUD"
+        track.source == SOURCE_SOUNDCLOUD -> "PLAYING FROM SOUNDCLOUD"
         else -> "PLAYING FROM YOUTUBE MUSIC"
     }
     // The player's duration wins once it is known. Otherwise the track's metadata is used, e.g.

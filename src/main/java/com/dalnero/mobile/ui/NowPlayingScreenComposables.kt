@@ -12,6 +12,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.Player
 
 import com.dalnero.mobile.playback.Playback
 import com.dalnero.mobile.ui.theme.accent
@@ -42,17 +43,17 @@ internal val previousIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rou
 internal val nextIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.SkipNext, "Next",
                             Modifier.size(34.dp), tint = textPrimary) }
 
-// Repeat mode: 0 = off, 1 = repeat one, anything else = repeat all
+// Repeat mode: off, repeat one, anything else = repeat all
 internal val repeatIcon: @Composable () -> Unit = @Composable {
-                        // The icon switches only for mode 1, and the tint dims only for mode 0.
-                        // Any other value, such as 2, shows the plain Repeat icon in accent,
+                        // The icon switches only for repeat one, and the tint dims only for off.
+                        // Any other value, such as REPEAT_MODE_ALL, shows the plain Repeat icon in accent,
                         // meaning repeat all.
                         Icon(
-                            if (Playback.repeatMode == 1) Icons.Rounded.RepeatOne
+                            if (Playback.repeatMode == Player.REPEAT_MODE_ONE) Icons.Rounded.RepeatOne
                             else Icons.Rounded.Repeat,
                             "Repeat",
                             Modifier.size(20.dp),
-                            tint = if (Playback.repeatMode == 0) textSecondary else accent,
+                            tint = if (Playback.repeatMode == Player.REPEAT_MODE_OFF) textSecondary else accent,
                         )
                     }
 

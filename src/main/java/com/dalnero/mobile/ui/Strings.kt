@@ -223,14 +223,14 @@ fun t(key: String): String {
     // different case, falls back to English. isArabic uses the same exact "ar" match, so it stays
     // in step with the text chosen here.
     return when (Settings.language) {
-        "fr" -> entry.fr
-        "ar" -> entry.ar
+        Settings.LANG_FR -> entry.fr
+        Settings.LANG_AR -> entry.ar
         else -> entry.en
     }
 }
 
 /** True when the active language is Arabic. */
-val isArabic: Boolean get() = Settings.language == "ar"
+val isArabic: Boolean get() = Settings.language == Settings.LANG_AR
 
 /** Format a song count with the right local plural word. */
 fun songCount(count: Int): String = "$count ${t(if (count == 1) "lib.song" else "lib.songs")}"

@@ -95,8 +95,8 @@ fun LinerTheme(content: @Composable () -> Unit) {
     val mode = Settings.themeMode
     val system = isSystemInDarkTheme()
     val dark = when (mode) {
-        "dark" -> true
-        "light" -> false
+        Settings.THEME_DARK -> true
+        Settings.THEME_LIGHT -> false
         else -> system
     }
     // In light mode each channel drops 45% toward black, so 0.8 becomes 0.44.
