@@ -60,12 +60,12 @@ object GenreMixes {
             // each style's slot, leaving gaps when a style is skipped.
             for ((i, genre) in order.withIndex()) {
                 // A failed search counts as empty and only that style is skipped.
-                val title = runCatching { Innertube.searchSongs(genre.query, 30) }
+                val tracks = runCatching { Innertube.searchSongs(genre.query, 30) }
                     .getOrDefault(emptyList())
-                if (title.isNotEmpty()) {
+                if (tracks.isNotEmpty()) {
                     // Publish each mix as soon as it lands so the feed fills in
                     // one by one instead of all at once at the very end.
-                    built += GenreMix(index = i, genre = genre, tracks = title)
+                    built += GenreMix(index = i, genre = genre, tracks = tracks)
                     // Old shelves stay until the first new one arrives; from then the list holds
                     // only this build's shelves.
                     mixes.clear(); mixes.addAll(built)

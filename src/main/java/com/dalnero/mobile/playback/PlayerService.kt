@@ -39,11 +39,11 @@ class PlayerService : MediaSessionService() {
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(30_000)
         // Wrap HTTP sources so each open is bounded by the stream's declared size.
-        val http2 = http.withBoundedRanges()
+        val boundedHttp = http.withBoundedRanges()
 
         // Routes streaming by URI: Innertube video ids and SoundCloud track ids are resolved
         // to stream URLs; other URIs pass through unchanged.
-        val resolving = ResolvingDataSource.Factory(DefaultDataSource.Factory(this, http2)) { spec ->
+        val resolving = ResolvingDataSource.Factory(DefaultDataSource.Factory(this, boundedHttp)) { spec ->
             val vid = Innertube.videoIdFromUri(spec.uri)
             // This runs on each open, on the loading thread. A null result becomes an IOException,
             // which reaches Playback.onPlayerError as an error message.

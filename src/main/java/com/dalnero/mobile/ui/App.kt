@@ -124,7 +124,7 @@ fun App() {
                 when (tab) {
                     // toList() hands screens a snapshot rather than the live collections.
                     0 -> HomeScreen(liked, recent, Downloads.items.toList(), LocalAudio.items.toList(), Playback.current?.id, GenreMixes.mixes.toList(), GenreMixes.loading, mostPlayed, albums, onRefreshMixes = { editingTaste = true }, onPlay = play, onToggleLike = like)
-                    1 -> SearchScreen(onPlay = play, onSelect = likeAll)
+                    1 -> SearchScreen(onPlay = play, onLikeAll = likeAll)
                     2 -> LibraryScreen(liked, recent, Downloads.items.toList(), LocalAudio.items.toList(), Playback.current?.id, onPlay = play, onToggleLike = like, onRemoveDownload = { Downloads.remove(ctx, it) })
                     else -> SettingsScreen()
                 }

@@ -232,11 +232,11 @@ fun HomeScreen(
     }
 }
 @Composable
-private fun SquareCard(title: String, subtitle: String, track: Track, systemIcon: String? = null, onClick: () -> Unit) {
+private fun SquareCard(title: String, subtitle: String, track: Track, badge: String? = null, onClick: () -> Unit) {
     Column(Modifier.width(138.dp).clip(RoundedCornerShape(14.dp)).clickable(onClick = onClick)) {
         Box {
             Artwork(rememberCover(track, 276), 138.dp, 14.dp)
-            if (systemIcon != null) Text(systemIcon, Modifier.align(Alignment.TopEnd).padding(7.dp).clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(0.55f)).padding(horizontal = 6.dp, vertical = 2.dp), color = Color.White, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold)
+            if (badge != null) Text(badge, Modifier.align(Alignment.TopEnd).padding(7.dp).clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(0.55f)).padding(horizontal = 6.dp, vertical = 2.dp), color = Color.White, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold)
         }
         Spacer(Modifier.height(8.dp))
         Text(title, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -247,15 +247,13 @@ private fun SquareCard(title: String, subtitle: String, track: Track, systemIcon
 private fun WaveBackdrop(modifier: Modifier = Modifier) {
     val accentColor = accent
     val dark = Palette.dark
-    val bgC = bg
+    val bgColor = bg
     // The lambda is rebuilt only when the theme colours change. The Canvas still redraws with it
     // on every size change.
-    val draw: DrawScope.() -> Unit = remember(bgC, accentColor, dark) {
+    val draw: DrawScope.() -> Unit = remember(bgColor, accentColor, dark) {
         {
             val w = size.width; val h = size.height
-            // This local name shadows the theme's bg inside the draw block.
-            val bg = bgC
-            drawRect(bg)
+            drawRect(bgColor)
 
             // Large accent glow on the right side.
             val cx = w * 0.78f
@@ -315,7 +313,7 @@ private fun WaveBackdrop(modifier: Modifier = Modifier) {
             // Fade back into the background towards the left edge.
             drawRect(
                 brush = Brush.horizontalGradient(
-                    colors = listOf(bg, Color.Transparent),
+                    colors = listOf(bgColor, Color.Transparent),
                     startX = 0f,
                     endX = w * 0.9f,
                 ),

@@ -63,7 +63,7 @@ private val SUGGESTIONS = listOf(
 )
 
 @Composable
-fun SearchScreen(onPlay: (List<Track>, Int) -> Unit, onSelect: (List<Track>) -> Unit = {}) {
+fun SearchScreen(onPlay: (List<Track>, Int) -> Unit, onLikeAll: (List<Track>) -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
     val query = remember { mutableStateOf("") }
@@ -296,7 +296,7 @@ fun SearchScreen(onPlay: (List<Track>, Int) -> Unit, onSelect: (List<Track>) -> 
                 )
             },
             confirmButton = {
-                TextButton(onClick = { onSelect(list); likePrompt.value = null }) { Text("Add") }
+                TextButton(onClick = { onLikeAll(list); likePrompt.value = null }) { Text("Add") }
             },
             dismissButton = {
                 TextButton(onClick = { likePrompt.value = null }) { Text("Not now") }
