@@ -60,7 +60,7 @@ import com.dalnero.mobile.ui.theme.textPrimary
 import com.dalnero.mobile.ui.theme.textSecondary
 import com.dalnero.mobile.ui.theme.textTertiary
 
-// 선반 카드용 그라데이션 색.
+// Gradient colours for the shelf tiles.
 val LIKED_COLORS = listOf(Color(0xFF2B2058), Color(0xFF7B5CE0))
 /**
  * Each pair is the start and end colour of the tile's linear gradient.
@@ -69,12 +69,12 @@ val CACHED_COLORS = listOf(Color(0xFF3D2410), Color(0xFFC46A22))
 val DEVICE_COLORS = listOf(Color(0xFF0E2A28), Color(0xFF2E8C78))
 
 /**
- * 라이브러리 화면.
+ * The library screen.
  *
- *  - 큰 헤더 + 검색
- *  - 가로 선반 필터(전체 / 좋아요 / 오프라인 / 내 기기)
- *  - '전체' 화면 맨 위의 선반 카드
- *  - 그라데이션 그리프가 있는 작은 카드
+ *  - a large header and a search box
+ *  - horizontal shelf filters (All / Liked / Offline / On device)
+ *  - shelf tiles at the top of the All view
+ *  - small cards with a gradient glyph
  */
 @Composable
 fun LibraryScreen(
@@ -92,7 +92,7 @@ fun LibraryScreen(
   var filter by remember { mutableStateOf(Shelf.All) }
   var query by remember { mutableStateOf("") }
 
-  // 로컬 파일용 런타임 권한 요청 흐름.
+  // Runtime permission request flow for local files.
   var hasAudioPermission by remember { mutableStateOf(LocalAudio.hasPermission(ctx)) }
   // Only a grant triggers a rescan; a denial just updates the flag so the request row stays.
   val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -104,7 +104,7 @@ fun LibraryScreen(
   // scan.
   val likedIds = remember(liked) { liked.mapTo(HashSet()) { it.id } }
 
-  // 검색어로 필터된 목록을 단일 진실 공급원에서 얻는다. 여러 선반에서 사용.
+  // The query-filtered list, from one source of truth; used by every shelf.
   fun visible(source: List<Track>): List<Track> {
     // A blank or all-space query returns the source list itself. The fields are joined with
     // spaces, so "Artist Album" can match across two fields; case is ignored.
@@ -116,18 +116,18 @@ fun LibraryScreen(
   }
 
   Column(Modifier.fillMaxSize()) {
-    // 큰 제목.
+    // Large title.
     Text(
       t("lib.title"),
       fontSize = 30.sp, fontWeight = FontWeight.Bold, color = textPrimary,
       modifier = Modifier.padding(start = 20.dp, top = 10.dp, bottom = 12.dp),
     )
 
-    // 검색 박스 — 제목과 필터 선반 사이에 둬서 탭 사이에서도 지속됨.
+    // Search box, between the title and the shelf filters, so it stays while switching shelves.
     LibrarySearch(query = query, onQueryChange = { query = it })
     Spacer(Modifier.height(10.dp))
 
-    // 가로 필터 선반.
+    // Horizontal shelf filters.
     LazyRow(
       contentPadding = PaddingValues(horizontal = 16.dp),
       horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -145,7 +145,7 @@ fun LibraryScreen(
     ) {
       when (filter) {
         Shelf.All -> {
-          // 선반 카드 + 최근 트랙 목록.
+          // Shelf tiles and the recent tracks.
           item { AllHeader(liked, downloads, local, onSelect = { filter = it }) }
           item { SectionLabel(t("lib.recent")) }
           // The hint checks the source list, not the filtered one, so a query that matches nothing
